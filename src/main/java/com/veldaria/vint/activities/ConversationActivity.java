@@ -1,0 +1,69 @@
+package com.veldaria.vint.activities;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.veldaria.vint.R;
+import com.veldaria.vint.fragments.ConversationFragment;
+import com.veldaria.vint.fragments.NewConversationFragment;
+import com.veldaria.vint.util.VintLinker;
+
+public class ConversationActivity extends DrawerActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setAsChildView();
+
+        loadView();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_conversation;
+    }
+
+    private void loadView() {
+        Intent i = getIntent();
+
+        Fragment currentFragment;
+        // The intent action picks the fragment, and the intent extras become its arguments.
+        if (i.getAction().equals("new conversation")) {
+            currentFragment = new NewConversationFragment();
+        } else {
+            currentFragment = new ConversationFragment();
+        }
+        FragmentManager fm = getFragmentManager();
+        currentFragment.setArguments(i.getExtras());
+
+        fm.beginTransaction()
+                .add(R.id.conversations_container, currentFragment)
+                .commit();
+    }
+
+    /**
+     * View intents for veldaria.com links are routed inside the app. Anything not handled is
+     * started normally.
+     */
+    @Override
+    public void startActivity(Intent i) {
+        boolean handled = false;
+        if (i.getAction() != null && i.getAction().equals(Intent.ACTION_VIEW)) {
+            Uri u = i.getData();
+            // Matches the domain anywhere in the URI string.
+            if (u.toString().contains("veldaria.com")) {
+                u = Uri.parse("vint:/" + u.getPath());
+                Bundle b = new Bundle();
+                b.putString("origin", "Message");
+                VintLinker linker = new VintLinker(this);
+                handled = linker.handleUrl(u, b);
+            }
+        }
+        if (!handled) {
+            super.startActivity(i, true);
+        }
+    }
+}
