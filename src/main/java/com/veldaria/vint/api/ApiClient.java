@@ -73,7 +73,7 @@ public class ApiClient {
                 }
             };
 
-            String apiUrl = PRODUCTION_API;
+            String apiUrl = useLocalApi ? getLocalUrl() : PRODUCTION_API;
 
 			RestAdapter restAdapter =
 				new RestAdapter.Builder()

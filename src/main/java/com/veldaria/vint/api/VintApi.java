@@ -63,6 +63,9 @@ public interface VintApi {
     @GET("/v1/users/me")
 	void getMe(Callback<User> cb);
 
+    @GET("/v1/users/{id}")
+    void getUserById(@Path("id") int id, Callback<User> cb);
+
     @GET("/v1/users/me/settings")
     void getSettings(Callback<UserSettings> cb);
 

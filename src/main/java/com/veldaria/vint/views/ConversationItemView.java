@@ -63,7 +63,7 @@ public class ConversationItemView extends RelativeLayout {
         newMessageText.setVisibility(GONE);
 
         String participantString = "";
-        ArrayList<User> participantArr = conversation.getParticipants();
+        ArrayList<User> participantArr = (ArrayList<User>) conversation.getParticipants();
         Message lastMessage = conversation.getMessages().get(0);
         User otherUser = null;
         for (User user : participantArr) {

@@ -1,0 +1,6 @@
+// Stand-in for Tapstream's ConversionListener (an install attribution service).
+package com.tapstream.sdk;
+
+public interface ConversionListener {
+    void conversionData(String data);
+}
