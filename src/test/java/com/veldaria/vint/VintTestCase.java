@@ -1,0 +1,137 @@
+package com.veldaria.vint;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.squareup.otto.Bus;
+import com.veldaria.vint.api.ApiClient;
+import com.veldaria.vint.config.BusProvider;
+import com.veldaria.vint.model.ApiCallback;
+import com.veldaria.vint.model.Session;
+import com.veldaria.vint.model.User;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import apiserver.ApiServer;
+
+/**
+ * Runs the app under Robolectric against the API replacement, which a test resets to its seed.
+ * The application is created on first use, after the server was reset, as a launch would. The app
+ * keeps some state in statics (bus, token, user), cleared after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class VintTestCase {
+
+    protected ApiServer server;
+
+    @Before
+    public void startServer() {
+        server = ApiServer.start();
+        server.reset();
+    }
+
+    @After
+    public void clearAppStatics() throws Exception {
+        ApiClient.setAuthToken(null);
+        User.setMe(null);
+        for (String name : new String[]{"handlersByType", "producersByType"}) {
+            Field field = Bus.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(BusProvider.getInstance())).clear();
+        }
+    }
+
+    /** Signs in through the app's own session call and stores the result as LoginActivity does. */
+    protected User signIn(String email) {
+        final Session[] session = new Session[1];
+        new Session(email, "secret1").login(new ApiCallback<Session>() {
+            @Override
+            public void complete(Session result, Throwable error) {
+                session[0] = result;
+            }
+        });
+        waitFor(() -> session[0] != null);
+        ApiClient.setAuthToken(session[0].getAuthToken());
+        User.setMe(session[0].getUser());
+        return session[0].getUser();
+    }
+
+    /** Runs the main looper until the condition holds, while Retrofit's threads do their work. */
+    protected void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                assertTrue("timed out waiting", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the server got a request starting with this text, e.g. "POST /v1/events". */
+    protected String waitForRequest(String start) {
+        final String[] found = new String[1];
+        waitFor(() -> {
+            for (String request : server.requests()) {
+                if (request.startsWith(start)) found[0] = request;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    protected Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        try {
+            return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The texts of the shown text views under a view, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
