@@ -432,8 +432,27 @@ public class ApiServer {
             out.add("activity", activityJson(activity));
             JsonObject booking = bookingOf(i(action, "user_id"), activity);
             if (booking != null) out.add("booking", bookingJson(booking));
+            if (b(action, "suggest_next")) out.add("suggested_order", suggestedOrder(i(action, "user_id"), activity));
         }
         return out;
+    }
+
+    /**
+     * The next bookable session of the same type that the user has not booked, as an order.
+     */
+    private JsonObject suggestedOrder(int userId, JsonObject done) {
+        JsonObject next = null;
+        for (JsonObject a : all("activities")) {
+            if (i(a, "activity_type_id") == i(done, "activity_type_id") && bookable(a) && bookingOf(userId, a) == null
+                    && (next == null || at(a) < at(next))) next = a;
+        }
+        if (next == null) return null;
+        JsonObject t = typeOf(next);
+        JsonObject instructor = get("users", i(t, "instructor_id"));
+        JsonArray activities = new JsonArray();
+        activities.add(obj("activity_type_id", i(t, "id"), "start_time", iso(at(next))));
+        return obj("title", s(t, "title") + " again?", "description", "With " + s(instructor, "first_name") + ", "
+                + LABEL.format(Instant.ofEpochSecond(at(next)).atZone(zone(t))), "order_params", obj("activities", activities));
     }
 
     private JsonElement dismissAction(JsonObject me, int id) {

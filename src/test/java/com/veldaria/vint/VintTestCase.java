@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -52,6 +53,7 @@ public abstract class VintTestCase {
 
     @After
     public void clearAppStatics() throws Exception {
+        RuntimeEnvironment.getApplication();
         ApiClient.setAuthToken(null);
         User.setMe(null);
         for (String name : new String[]{"handlersByType", "producersByType"}) {
@@ -63,6 +65,7 @@ public abstract class VintTestCase {
 
     /** Signs in through the app's own session call and stores the result as LoginActivity does. */
     protected User signIn(String email) {
+        RuntimeEnvironment.getApplication();
         final Session[] session = new Session[1];
         new Session(email, "secret1").login(new ApiCallback<Session>() {
             @Override

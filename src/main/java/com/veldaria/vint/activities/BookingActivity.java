@@ -644,7 +644,7 @@ public class BookingActivity extends DrawerActivity {
 		Bundle data = new Bundle();
 		data.putSerializable("activityType", activityType);
 		data.putString("title", "Pick new time");
-		data.putSerializable("defaultDate", activity.getStartTime());
+		data.putSerializable("defaultDate", activity.startTime);
 		pickFrag.setArguments(data);
 		pickFrag.show(getFragmentManager(), "timePicker");
 		pickFrag.setTimePickerListener(new TimePickerFragment.TimePickerListener(){

@@ -21,6 +21,7 @@ import com.veldaria.vint.model.Order;
 import com.veldaria.vint.model.User;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -100,9 +101,8 @@ public class RatingCompletedActivity extends DrawerActivity{
 
     private void createOrder() {
 
-        // "order_params" must be a HashMap; adding "origin" changes the map held in suggestedOrder
-        // itself.
-        HashMap<String,Object> orderInfo = (HashMap<String,Object>)suggestedOrder.get("order_params");
+        // Adding "origin" changes the map held in suggestedOrder itself.
+        Map<String,Object> orderInfo = (Map<String,Object>)suggestedOrder.get("order_params");
         orderInfo.put("origin", "Rating");
 
         HashMap<String,Object> orderRequestObj = new HashMap<String,Object>();

@@ -47,6 +47,8 @@ public class SearchActivity extends DrawerActivity {
                 // Clearing the query pops one results fragment to go back toward browsing; each
                 // submit pushed one more.
                 if (newText.length() == 0) {
+                    message.setVisibility(View.GONE);
+                    findViewById(R.id.search_content).setVisibility(View.VISIBLE);
                     getFragmentManager().popBackStack();
                 }
                 // False leaves the rest of the text handling to SearchView.
@@ -76,7 +78,7 @@ public class SearchActivity extends DrawerActivity {
                 if (e == null) {
                     if (result.size()==0) {
                         // The content area is hidden so the message stands alone; a later search
-                        // with results shows it again.
+                        // with results, or clearing the query, shows it again.
                         findViewById(R.id.search_content).setVisibility(View.GONE);
                         message.setText("No results");
                         message.setVisibility(View.VISIBLE);

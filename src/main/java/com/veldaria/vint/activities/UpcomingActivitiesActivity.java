@@ -885,9 +885,8 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // A broadcast repeats the whole resume path, including tracking and the takeover
-                // and action checks.
-                onResume();
+                // The screen stays open signed out; its own resume registers it on the bus again.
+                updateDrawer();
             }
         };
     }

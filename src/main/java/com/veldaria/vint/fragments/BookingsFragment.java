@@ -197,12 +197,11 @@ public class BookingsFragment extends Fragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The retained view is detached from its old parent so onCreateView can return it again;
-        // removeAllViews clears every child of that parent.
+        // The retained view is detached from its old parent so onCreateView can return it again.
         if(view != null) {
             ViewGroup parentViewGroup = (ViewGroup) view.getParent();
             if (parentViewGroup != null) {
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

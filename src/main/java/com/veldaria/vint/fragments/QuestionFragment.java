@@ -120,6 +120,7 @@ public class QuestionFragment extends Fragment {
                     if (option.getValue().equals("any")) {
                         if (!anySelected) {
                             adapter.clearSelected();
+                            option.toggleSelected();
                         }
 
                         anySelected = !anySelected;
