@@ -49,7 +49,7 @@ public class BrowseSearchTest extends VintTestCase {
         click(categories, 0);
         ListView types = list(search, R.id.activity_type_list);
         waitForRequest("GET /v1/activity_types?category_id=1");
-        assertEquals(2, types.getAdapter().getCount());
+        waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Morning Yoga Flow", "with Erik Lund", "150 kr, 8 spots, 60 min"),
                 texts(types.getAdapter().getView(0, null, types)));
         click(types, 1);
@@ -73,7 +73,7 @@ public class BrowseSearchTest extends VintTestCase {
         box.setQuery("run", true);
         waitForRequest("GET /v1/activity_types?q=run");
         ListView types = list(search, R.id.activity_type_list);
-        assertEquals(2, types.getAdapter().getCount());
+        waitFor(() -> types.getAdapter() != null && types.getAdapter().getCount() == 2);
         assertEquals("Hill Intervals", texts(types.getAdapter().getView(1, null, types)).get(0));
         assertEquals("8 spots, 40 min", texts(types.getAdapter().getView(1, null, types)).get(2));
         click(types, 0);

@@ -59,7 +59,7 @@ public class PickTimesTest extends VintTestCase {
     public void listsBookableTimesAndPickedTimeStartsOrder() {
         ListView list = openTimes();
         assertTrue(waitForRequest("GET /v1/activities").contains("activity_type_id=1"));
-        assertEquals(5, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals(Arrays.asList("Request a new time"), texts(list.getAdapter().getView(4, null, list)));
         String second = ((com.veldaria.vint.model.Activity) list.getAdapter().getItem(1)).getStartTimeFormattedShort();
 

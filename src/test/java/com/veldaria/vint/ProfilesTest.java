@@ -20,7 +20,7 @@ import com.veldaria.vint.activities.UserListActivity;
 import com.veldaria.vint.model.User;
 import com.veldaria.vint.views.ProfileHeaderView;
 
-import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -118,7 +118,8 @@ public class ProfilesTest extends VintTestCase {
         time.setCurrentMinute(30);
         ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        String tomorrow = LocalDate.now(ZoneId.of("Europe/Stockholm")).plusDays(1) + "T07:30";
+        // the picker starts tomorrow at the next full hour, so after 23:00 on the day after
+        String tomorrow = LocalDateTime.now(ZoneId.of("Europe/Stockholm")).plusDays(1).plusHours(1).toLocalDate() + "T07:30";
         String created = waitForRequest("POST /v1/activities");
         assertTrue(created, created.contains("\"activity_type_id\":5") && created.contains("\"start_time\":\"" + tomorrow + "\""));
         waitFor(() -> "activity created!".equals(ShadowToast.getTextOfLatestToast()));

@@ -112,10 +112,10 @@ public abstract class VintTestCase {
         return controller.get();
     }
 
-    /** Starts the activity that the given one started last, as the system would. */
+    /** Waits until the given activity started another, and starts that one as the system would. */
     protected Activity follow(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("no activity started", next != null);
         try {
             return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         } catch (ClassNotFoundException e) {
