@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.veldaria.vint.activities.ConversationActivity;
 import com.veldaria.vint.activities.InboxActivity;
 import com.veldaria.vint.activities.LoginActivity;
+import com.veldaria.vint.activities.UpcomingActivitiesActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,7 +24,9 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class InboxTest extends VintTestCase {
 
@@ -57,6 +60,40 @@ public class InboxTest extends VintTestCase {
         // the reload starts over from the first page, without doubles
         waitFor(() -> list.getAdapter().getCount() == 7);
         assertEquals("Eva Strand", texts(row(list, 6)).get(0));
+    }
+
+    @Test
+    public void signingInFromTheInboxShowsOneListThatKeepsRefreshing() throws Exception {
+        UpcomingActivitiesActivity upcoming = launch(UpcomingActivitiesActivity.class, new Intent(Intent.ACTION_MAIN));
+        shadowOf(upcoming).getNextStartedActivity(); // the walkthrough
+        ((ListView) upcoming.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
+        ActivityController<InboxActivity> screen = Robolectric.buildActivity(InboxActivity.class, shadowOf(upcoming).getNextStartedActivity()).setup();
+        InboxActivity inbox = screen.get();
+        inbox.findViewById(R.id.sign_in_sign_up_btn).performClick();
+        Intent signIn = shadowOf(inbox).getNextStartedActivity();
+        screen.pause().stop();
+        LoginActivity login = launch(LoginActivity.class, signIn);
+        login.findViewById(R.id.signupForm).findViewById(R.id.toggleSignUp).performClick();
+        ((TextView) login.findViewById(R.id.loginEmail)).setText("anna@example.com");
+        ((TextView) login.findViewById(R.id.loginPassword)).setText("secret1");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> login.isFinishing());
+        // the return as the system delivers it: restart, the result, then resume
+        screen.restart();
+        shadowOf(inbox).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        screen.resume();
+
+        ListView list = (ListView) inbox.findViewById(R.id.inbox_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        String[][] senders = {{"6", "token-dana", "Dana Sjö"}, {"2", "token-bo", "Bo Ek"}, {"5", "token-eva", "Eva Strand"}};
+        for (String[] sender : senders) {
+            String text = "Run with me, " + sender[1] + "?";
+            post("/v2/conversations/" + sender[0] + "/messages", sender[1], "{\"message\":{\"text\":\"" + text + "\"}}");
+            pull(inbox);
+            waitFor(() -> list.getAdapter().getCount() > 1 && texts(row(list, 1)).contains(text));
+            assertEquals(sender[2], texts(row(list, 1)).get(0));
+            waitFor(() -> list.getAdapter().getCount() == 7);
+        }
     }
 
     @Test

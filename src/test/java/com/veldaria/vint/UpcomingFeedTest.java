@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import com.veldaria.vint.adapters.UpcomingAdapter;
 import com.veldaria.vint.model.Feature;
 import com.veldaria.vint.util.LocationManager;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -95,6 +99,16 @@ public class UpcomingFeedTest extends VintTestCase {
         UpcomingActivitiesActivity upcoming = launch(UpcomingActivitiesActivity.class, new Intent());
         StickyListHeadersListView list = (StickyListHeadersListView) upcoming.findViewById(R.id.listView_upcoming_activities);
         waitFor(() -> list.getAdapter().getCount() > 0);
+        // The toolbar's own button shows the drawer icon and opens and closes the drawer.
+        View home = ReflectionHelpers.getField(upcoming.toolbar, "mNavButtonView");
+        DrawerLayout drawer = (DrawerLayout) upcoming.findViewById(R.id.drawer_layout);
+        assertEquals(R.drawable.ic_drawer_white, shadowOf(upcoming.toolbar.getNavigationIcon()).getCreatedFromResId());
+        home.performClick();
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        home.performClick();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         upcoming.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
         View panel = upcoming.findViewById(R.id.filter_container);
@@ -117,14 +131,29 @@ public class UpcomingFeedTest extends VintTestCase {
         upcoming.findViewById(R.id.tailor_button).performClick();
         assertEquals(QuestionsActivity.class.getName(), shadowOf(upcoming).getNextStartedActivity().getComponent().getClassName());
 
-        // The panel's delete (home) button clears the filters and reloads without them.
+        // In the panel the same button shows a delete icon; it clears the filters and reloads
+        // without them, and the closed panel gives the drawer icon back.
         int before = server.requests().size();
         upcoming.onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
-        upcoming.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_delete_white, shadowOf(upcoming.toolbar.getNavigationIcon()).getCreatedFromResId());
+        home.performClick();
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertFalse(suggestionsAfter(before).get(0).contains("_of_"));
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(R.drawable.ic_filter_list_white, shadowOf(upcoming.toolbar.getMenu().findItem(R.id.action_filter).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_drawer_white, shadowOf(upcoming.toolbar.getNavigationIcon()).getCreatedFromResId());
+        home.performClick();
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** Runs the drawer's slide as drawn frames would; Robolectric draws none. */
+    private static void settle(DrawerLayout drawer) {
+        for (int frame = 0; frame < 50; frame++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** The suggestions requests the server got after the given count of requests. */

@@ -176,8 +176,8 @@ public class InboxActivity extends DrawerActivity {
     }
 
     /**
-     * Called from onResume and after any activity result, so the inbox appears right after
-     * returning from login.
+     * Called from onResume, which also follows every activity result, so the inbox appears right
+     * after returning from login with a single first-page load.
      */
     private void refreshPage() {
         this.swipeRefresh.setEnabled(ApiClient.isSignedIn());
@@ -187,14 +187,6 @@ public class InboxActivity extends DrawerActivity {
             this.listView.setVisibility(View.GONE);
             this.displaySigninInfo();
         }
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        // Runs for every request code and result, not only the login request.
-        this.refreshPage();
     }
 
     @Override

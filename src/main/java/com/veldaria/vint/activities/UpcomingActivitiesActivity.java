@@ -266,6 +266,7 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         drawerToggle.setDrawerIndicatorEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(null);
 
         if (showingFilters) {
 
