@@ -29,7 +29,8 @@ public class UpcomingActionsTest extends VintTestCase {
         signIn("banner@example.com");
         UpcomingActivitiesActivity upcoming = launch(UpcomingActivitiesActivity.class, new Intent());
         StickyListHeadersListView list = (StickyListHeadersListView) upcoming.findViewById(R.id.listView_upcoming_activities);
-        waitFor(() -> list.getListChildCount() > 0 && list.getListChildAt(0).findViewById(R.id.header_title) != null);
+        // the banner and the first two pages, which the short screen asks for at once
+        waitFor(() -> list.getAdapter().getCount() == 13 && list.getListChildAt(0).findViewById(R.id.header_title) != null);
         View banner = list.getListChildAt(0);
         assertEquals(Arrays.asList("Close", "Try Hill Intervals", "A new running session with Sofia.", "Show me"), texts(banner));
         int rows = list.getAdapter().getCount();

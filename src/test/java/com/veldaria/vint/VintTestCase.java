@@ -54,6 +54,17 @@ public abstract class VintTestCase {
     @After
     public void clearAppStatics() throws Exception {
         RuntimeEnvironment.getApplication();
+        // Answers still under way land now, while this test's user is signed in, not in the next
+        // test's set-up. Retrofit names its threads "Retrofit-Idle" between requests.
+        for (int round = 0, quiet = 0; quiet < 3 && round < 250; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle");
+            }
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
         ApiClient.setAuthToken(null);
         User.setMe(null);
         for (String name : new String[]{"handlersByType", "producersByType"}) {
