@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.veldaria.vint.activities.FeedActivity;
 import com.veldaria.vint.activities.InboxActivity;
@@ -32,10 +31,7 @@ public class DrawerTest extends VintTestCase {
         Intent signIn = shadowOf(upcoming).getNextStartedActivity();
         LoginActivity login = launch(LoginActivity.class, signIn);
         login.findViewById(R.id.signupForm).findViewById(R.id.toggleSignUp).performClick();
-        ((TextView) login.findViewById(R.id.loginEmail)).setText("anna@example.com");
-        ((TextView) login.findViewById(R.id.loginPassword)).setText("secret1");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFor(() -> login.isFinishing());
+        signInWithForm(login, "anna@example.com");
         shadowOf(upcoming).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
         assertEquals("[Anna Berg, anna@example.com]", texts(drawer.getChildAt(0)).toString());

@@ -74,10 +74,7 @@ public class InboxTest extends VintTestCase {
         screen.pause().stop();
         LoginActivity login = launch(LoginActivity.class, signIn);
         login.findViewById(R.id.signupForm).findViewById(R.id.toggleSignUp).performClick();
-        ((TextView) login.findViewById(R.id.loginEmail)).setText("anna@example.com");
-        ((TextView) login.findViewById(R.id.loginPassword)).setText("secret1");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFor(() -> login.isFinishing());
+        signInWithForm(login, "anna@example.com");
         // the return as the system delivers it: restart, the result, then resume
         screen.restart();
         shadowOf(inbox).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());

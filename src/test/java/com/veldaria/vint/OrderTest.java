@@ -82,10 +82,7 @@ public class OrderTest extends VintTestCase {
     public void signedOutOrderSignsInFirstThenConfirmsAndDoneReloadsDetails() {
         ActivityDetailsActivity details = bookActivity(7);
         LoginActivity login = (LoginActivity) follow(details);
-        ((EditText) login.findViewById(R.id.loginEmail)).setText("anna@example.com");
-        ((EditText) login.findViewById(R.id.loginPassword)).setText("secret1");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFor(login::isFinishing);
+        signInWithForm(login, "anna@example.com");
         returnTo(details, login);
 
         BookingSpecification spec = specification(details);

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.squareup.otto.Bus;
+import com.veldaria.vint.activities.LoginActivity;
 import com.veldaria.vint.api.ApiClient;
 import com.veldaria.vint.config.BusProvider;
 import com.veldaria.vint.model.ApiCallback;
@@ -88,6 +89,14 @@ public abstract class VintTestCase {
         ApiClient.setAuthToken(session[0].getAuthToken());
         User.setMe(session[0].getUser());
         return session[0].getUser();
+    }
+
+    /** Fills the shown sign-in form as a user would, taps sign in and waits until the screen closes. */
+    protected void signInWithForm(LoginActivity login, String email) {
+        ((TextView) login.findViewById(R.id.loginEmail)).setText(email);
+        ((TextView) login.findViewById(R.id.loginPassword)).setText("secret1");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
     }
 
     /** Runs the main looper until the condition holds, while Retrofit's threads do their work. */
