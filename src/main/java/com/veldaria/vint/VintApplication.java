@@ -136,11 +136,12 @@ public class VintApplication extends Application {
                     prefs.edit().putInt("viewed_activities", prefs.getInt("viewed_activities", 0) + 1).apply();
                 }
 
-                // Posts once per return to the foreground. The flag is cleared here and only set
-                // again by the delayed check after the last pause.
+                // Posts once per return to the foreground, where the next session starts. The flag
+                // is cleared here and only set again by the delayed check after the last pause.
                 if (isInBackground) {
                     bus.post(new AppActivatedEvent());
                     isInBackground = false;
+                    startTime = Calendar.getInstance().getTimeInMillis();
                 }
             }
 
@@ -162,8 +163,8 @@ public class VintApplication extends Application {
                             // counter updates.
                             if (activeActivities == 0) {
                                 isInBackground = true;
-                                // Measured from onCreate, not from the last activation. Integer
-                                // division truncates: 125000 ms gives 125 seconds and 2 minutes.
+                                // Measured from onCreate or from the last return to the foreground.
+                                // Integer division truncates: 125000 ms gives 125 seconds and 2 minutes.
                                 final long time = Calendar.getInstance().getTimeInMillis() - startTime;
                                 Event.track("App closed", new HashMap<String, Object>() {
                                     {

@@ -16,7 +16,7 @@ final class ScanFinishedRunnable implements Runnable {
 
     // Leaves full screen before the data entry screen opens.
     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
     Intent dataEntryIntent = new Intent(activity, DataEntryActivity.class);
 

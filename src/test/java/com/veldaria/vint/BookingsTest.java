@@ -211,6 +211,7 @@ public class BookingsTest extends VintTestCase {
     @Test
     public void instructorReschedulesTheirActivityToAnotherDayAtTheSameTime() throws Exception {
         BookingActivity booking = details(profile("erik@example.com"), "Morning Yoga Flow, 07:00 AM, 8/8");
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // a device in another zone than the type's
         booking.findViewById(R.id.reschedule_activity).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, (int) ((TimePicker) dialog().findViewById(R.id.time_picker_cont)).getCurrentHour());
@@ -226,5 +227,7 @@ public class BookingsTest extends VintTestCase {
         start.find();
         ZonedDateTime at = OffsetDateTime.parse(start.group(1)).atZoneSameInstant(ZoneId.systemDefault());
         assertEquals(date.getDayOfMonth() + " 07:00", at.getDayOfMonth() + " " + at.toLocalTime());
+        assertEquals("Europe/Berlin", TimeZone.getDefault().getID());
+        TimeZone.setDefault(null);
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -14,6 +16,8 @@ import com.veldaria.vint.activities.SearchActivity;
 import com.veldaria.vint.model.ActivityType;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +66,19 @@ public class BrowseSearchTest extends VintTestCase {
         click(categories, 3);
         waitFor(() -> texts(search.findViewById(R.id.search_container))
                 .contains("No activities at the moment, try again later!"));
+    }
+
+    @Test
+    public void recreatedSearchShowsOneBrowseListAndAnAnswerAfterLeavingIsKept() {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup();
+        controller.recreate();
+        SearchActivity search = controller.get();
+        list(search, android.R.id.list);
+        assertEquals(1, ((ViewGroup) search.findViewById(R.id.search_content)).getChildCount());
+
+        ((SearchView) search.findViewById(R.id.search_text)).setQuery("run", true);
+        controller.pause().stop().saveInstanceState(new Bundle());
+        waitFor(() -> search.getFragmentManager().getBackStackEntryCount() == 1);
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.veldaria.vint.activities.CheckinActivity;
+import com.veldaria.vint.api.ApiClient;
 import com.veldaria.vint.model.Action;
 import com.veldaria.vint.model.Checkin;
 
@@ -15,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class CheckinTest extends VintTestCase {
 
@@ -25,7 +28,8 @@ public class CheckinTest extends VintTestCase {
         final List<Action> actions = new ArrayList<>();
         Action.getActions((result, error) -> actions.addAll(result));
         waitFor(() -> !actions.isEmpty());
-        CheckinActivity checkin = launch(CheckinActivity.class, actions.get(0).getIntent(RuntimeEnvironment.getApplication()));
+        Intent intent = actions.get(0).getIntent(RuntimeEnvironment.getApplication());
+        CheckinActivity checkin = launch(CheckinActivity.class, intent);
         waitForRequest("GET /v1/activities/15/checkin");
         ListView list = (ListView) checkin.findViewById(R.id.client_list);
         waitFor(() -> list.getOnItemClickListener() != null);
@@ -46,5 +50,12 @@ public class CheckinTest extends VintTestCase {
         int attending = 0;
         for (Checkin.Attendee a : stored[0].getAttendees()) attending += a.isAttending() ? a.getUser().getId() : 0;
         assertEquals(4, attending);
+
+        // a save that the server refuses, as the session ended meanwhile, says so
+        CheckinActivity again = launch(CheckinActivity.class, intent);
+        waitFor(() -> ((ListView) again.findViewById(R.id.client_list)).getOnItemClickListener() != null);
+        ApiClient.setAuthToken("token-ended");
+        shadowOf(again).clickMenuItem(R.id.action_done);
+        waitFor(() -> "Unable to save attendance".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

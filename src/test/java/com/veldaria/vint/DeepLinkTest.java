@@ -2,6 +2,7 @@ package com.veldaria.vint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class DeepLinkTest extends VintTestCase {
 
-    /** Each link, then the screen it opens with its action and extras, as "key=value" pairs. */
+    /** Each link, then the screen it opens (none for an unknown push path) with its action and extras, as "key=value" pairs. */
     private static final Object[][] LINKS = {
             {"vint://activities/2", ActivityDetailsActivity.class, null, "activityId=2", "origin=Deep link"},
             {"vint://activity_types/3", ActivityDetailsActivity.class, null, "activityTypeId=3", "origin=Deep link"},
@@ -41,6 +42,7 @@ public class DeepLinkTest extends VintTestCase {
             {"br/9", ProfileActivity.class, null, "origin=Deep link"},
             {"t/1", QuestionsActivity.class, null, "origin=Deep link"},
             {"https://vint.example/r?target_url=vint://activity_types/7", ActivityDetailsActivity.class, null, "activityTypeId=7"},
+            {"x/5", null},
     };
 
     @Test
@@ -60,6 +62,10 @@ public class DeepLinkTest extends VintTestCase {
             shadowOf(Looper.getMainLooper()).idle();
 
             Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+            if (link[1] == null) {
+                assertNull((String) link[0], opened);
+                continue;
+            }
             assertNotNull((String) link[0], opened);
             String found = opened.getComponent().getClassName() + " " + opened.getAction();
             for (int i = 3; i < link.length; i++) {

@@ -125,6 +125,7 @@ public class DetailsTest extends VintTestCase {
         click(soldOut, R.id.create_booking);
         assertEquals(PickTimesActivity.class.getName(), startedClass(soldOut));
 
+        // Park Bootcamp's instructor has no description
         ActivityDetailsActivity past = details("activityId", 15);
         assertEquals("7/10 spots left", text(past, R.id.spots_left));
         assertEquals("BOOK ANOTHER TIME", text(past, R.id.create_booking));

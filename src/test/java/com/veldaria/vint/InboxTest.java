@@ -17,6 +17,7 @@ import com.veldaria.vint.activities.ConversationActivity;
 import com.veldaria.vint.activities.InboxActivity;
 import com.veldaria.vint.activities.LoginActivity;
 import com.veldaria.vint.activities.UpcomingActivitiesActivity;
+import com.veldaria.vint.api.ApiClient;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 public class InboxTest extends VintTestCase {
 
@@ -46,6 +48,11 @@ public class InboxTest extends VintTestCase {
         // the list is short enough that the next page loads at once
         waitFor(() -> list.getAdapter().getCount() == 7);
         assertTrue(server.requests().toString().contains("after=5"));
+        // the requests are logged, without the token they carry
+        String token = "auth_token=" + ApiClient.getAuthToken();
+        assertTrue(server.requests().toString().contains(token));
+        assertTrue(ShadowLog.getLogsForTag("Retrofit").toString().contains("after=5"));
+        assertFalse(ShadowLog.getLogsForTag("Retrofit").toString().contains(token));
         assertEquals(Arrays.asList("Erik Lund", "Message 25 about the hill run."), texts(row(list, 1)));
         assertEquals(Arrays.asList("Carl, Dana", "Meet at 10 by the bridge."), texts(row(list, 2)));
         assertTrue(bold(list, 1) && bold(list, 2) && !bold(list, 3));

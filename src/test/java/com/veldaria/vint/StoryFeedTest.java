@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,11 +21,15 @@ import com.veldaria.vint.activities.FeedActivity;
 import com.veldaria.vint.activities.StoryActivity;
 import com.veldaria.vint.activities.UpcomingActivitiesActivity;
 import com.veldaria.vint.activities.UserListActivity;
+import com.veldaria.vint.api.ApiClient;
 import com.veldaria.vint.model.Story;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class StoryFeedTest extends VintTestCase {
 
@@ -112,6 +117,17 @@ public class StoryFeedTest extends VintTestCase {
         waitFor(() -> list.getAdapter() != null);
         assertEquals("Bo Ek", texts(list.getAdapter().getView(1, null, list)).get(0));
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void refreshThatFailsSaysSo() throws Exception {
+        FeedActivity feed = openFeed();
+        ApiClient.setAuthToken("token-ended"); // the session ended meanwhile
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feed.findViewById(R.id.list_container))).onRefresh();
+        waitFor(() -> "Unable to refresh feed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, ((ListView) feed.findViewById(R.id.feed_list)).getAdapter().getCount());
     }
 
     @Test

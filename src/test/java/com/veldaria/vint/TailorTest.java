@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -19,7 +20,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class TailorTest extends VintTestCase {
 
@@ -42,6 +45,15 @@ public class TailorTest extends VintTestCase {
     private void pick(View page, int... rows) {
         ListView list = (ListView) page.findViewById(R.id.option_list);
         for (int row : rows) list.performItemClick(null, row, row);
+    }
+
+    @Test
+    public void questionsThatArriveAfterLeavingAreShownOnReturn() {
+        ActivityController<QuestionsActivity> controller = Robolectric.buildActivity(QuestionsActivity.class, new Intent());
+        controller.create().start().saveInstanceState(new Bundle()).stop();
+        waitForRequest("GET /v1/questions");
+        controller.restart().resume();
+        waitForQuestion(controller.get(), "What would you like to do?");
     }
 
     @Test

@@ -47,6 +47,7 @@ public class UpcomingActionsTest extends VintTestCase {
         assertTrue(texts(list).contains("Today"));
     }
 
+    /** The client booking's user first gets an action of a type this app doesn't know, which opens nothing. */
     @Test
     public void otherActionsOpenTheirScreens() {
         String[] emails = {"rating@example.com", "checkin@example.com", "terms@example.com", "clientbooking@example.com"};

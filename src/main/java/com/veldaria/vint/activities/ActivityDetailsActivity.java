@@ -298,7 +298,7 @@ public class ActivityDetailsActivity extends DrawerActivity  {
             instructorDiv.setOnClickListener(new InstructorPageClickListener(activityType.getInstructor()));
 
             text = activityType.getInstructor().getDescription();
-            if(text.length() > 300){
+            if(text != null && text.length() > 300){
                 text = (String) TextUtils.ellipsize(activityType.getInstructor().getDescription(), textPaint,1000,
                         TextUtils.TruncateAt.END);
             }
@@ -525,6 +525,7 @@ public class ActivityDetailsActivity extends DrawerActivity  {
                         activity = result;
                         setData(false);
                     } else {
+                        loading.dismiss();
                         finish();
                     }
                 }
@@ -534,6 +535,7 @@ public class ActivityDetailsActivity extends DrawerActivity  {
             getActivityType();
         }
         else {
+            loading.dismiss();
             finish();
         }
     }

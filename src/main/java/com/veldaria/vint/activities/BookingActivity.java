@@ -486,12 +486,17 @@ public class BookingActivity extends DrawerActivity {
 	
 	private void loadRespondActions(){
 	
-		// Shared by accept and reject. It closes the screen whether or not the call failed.
+		// Shared by accept and reject. It closes the screen once the call succeeded, and says so
+		// when it failed.
 		final ApiCallback<BookingRequest> callback = new ApiCallback<BookingRequest>(){
 
 			@Override
 			public void complete(BookingRequest resp, Throwable e) {
-				finish();
+				if (e == null) {
+					finish();
+				} else {
+					Toast.makeText(BookingActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+				}
 			}
 		};
 		
@@ -651,12 +656,14 @@ public class BookingActivity extends DrawerActivity {
 
 			@Override
 			public void onTimeSelected(Date time) {
-				// set TimeZone
+				// set TimeZone, and the device's back once the reschedule is sent
+				TimeZone deviceZone = TimeZone.getDefault();
 				TimeZone.setDefault(TimeZone.getTimeZone(activityType.getTimeZone()));
 				activity.setStartTime(time);
 				// No callback is passed, so the restart below does not wait for the reschedule
 				// result.
 				activity.reschedule(null);
+				TimeZone.setDefault(deviceZone);
 				
 				// Recreates this screen from the same intent so the data is loaded again.
 				Intent intent = getIntent();

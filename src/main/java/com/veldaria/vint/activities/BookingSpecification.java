@@ -137,7 +137,8 @@ public class BookingSpecification extends DrawerActivity {
 
     /**
      * Each call shows a new progress dialog, which is dismissed whether the request succeeds or
-     * fails. On failure the screen keeps what it showed before.
+     * fails. On failure an alert says so and the screen keeps what it showed before; without an
+     * earlier breakdown the confirm button is disabled.
      */
     private void loadPaymentBreakdown() {
         loading = new ProgressDialog(this);
@@ -164,6 +165,10 @@ public class BookingSpecification extends DrawerActivity {
 
                     // false makes the first option selected by default.
                     reloadPaymentOptions(false);
+                } else {
+                    // Without a breakdown there are no order params to confirm.
+                    if (BookingSpecification.this.paymentBreakdown == null) confirmBtn.setEnabled(false);
+                    ErrorAlert.show(BookingSpecification.this, "Unable to load prices", error, "An unexpected error occurred, please try again!");
                 }
 
                 loading.dismiss();

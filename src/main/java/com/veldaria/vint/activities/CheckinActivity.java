@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldaria.vint.R;
 import com.veldaria.vint.adapters.UserListAdapter;
@@ -111,7 +112,14 @@ public class CheckinActivity extends DrawerActivity {
                 a.setAttending(attendingUsers.contains(a.getUser()));
                 a.setUserId(a.getUser().getId());
             }
-            checkin.postAttendance();
+            checkin.postAttendance(new ApiCallback<Checkin>() {
+                @Override
+                public void complete(Checkin result, Throwable error) {
+                    if (error != null) {
+                        Toast.makeText(getApplicationContext(), "Unable to save attendance", Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
         }
     }
 

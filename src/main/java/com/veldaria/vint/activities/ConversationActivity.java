@@ -53,8 +53,8 @@ public class ConversationActivity extends DrawerActivity {
         boolean handled = false;
         if (i.getAction() != null && i.getAction().equals(Intent.ACTION_VIEW)) {
             Uri u = i.getData();
-            // Matches the domain anywhere in the URI string.
-            if (u.toString().contains("veldaria.com")) {
+            // Matches links whose host is the domain or one of its subdomains.
+            if (u.getHost() != null && u.getHost().endsWith("veldaria.com")) {
                 u = Uri.parse("vint:/" + u.getPath());
                 Bundle b = new Bundle();
                 b.putString("origin", "Message");

@@ -121,6 +121,7 @@ public class DrawerActivity extends ActionBarActivity {
                         navMenuTitles[i], navMenuIcons.getResourceId(i, -1)));
             }
         }
+        navMenuIcons.recycle();
 
         // Inserts the divider before the last row. drawer_items needs at least one entry: an empty
         // array gives index -1, and add throws.

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldaria.vint.R;
 import com.veldaria.vint.adapters.FeedAdapter;
@@ -116,7 +117,7 @@ public class FeedActivity extends DrawerActivity {
                         feedList.setVisibility(View.VISIBLE);
 
                         // An empty result replaces the stories with a fresh empty list. On error
-                        // the views keep their previous state, and only a log line is written.
+                        // the views keep their previous state, and a message says so.
                         if (strings.size() > 0) {
                             adapter.setStories(strings);
                         } else {
@@ -124,11 +125,13 @@ public class FeedActivity extends DrawerActivity {
                         }
 
                     } else {
-                        Log.d("error: ",error.getMessage());
+                        Log.d("error: ", String.valueOf(error.getMessage()));
+                        Toast.makeText(FeedActivity.this, "Unable to refresh feed", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         } else {
+            swipeRefresh.setRefreshing(false);
             this.displaySigninInfo();
         }
     }

@@ -152,8 +152,8 @@ public class PickTimesActivity extends DrawerActivity {
   }
 
   /**
-   * Selection is kept twice, as a string in selectedTimes and as the activity's flag, and both are
-   * flipped together. Every toggle, deselecting included, starts an order.
+   * Selection is kept twice, as a string in selectedTimes and as the activity's flag, which follows
+   * the string. Every toggle, deselecting included, starts an order.
    */
   private void toggleActivity(Activity a) {
     String start = a.getStartTimeFormattedShort();
@@ -162,7 +162,7 @@ public class PickTimesActivity extends DrawerActivity {
     } else {
       selectedTimes.add(start);
     }
-    a.setSelected(!a.getIsSelected());
+    a.setSelected(selectedTimes.contains(start));
 
     adapter.notifyDataSetChanged();
     toggleContinueButton();
@@ -204,7 +204,8 @@ public class PickTimesActivity extends DrawerActivity {
   @Override
   public void onResume() {
     super.onResume();
-    if (!multiSelect) {
+    // Only once the times are loaded, so that the load still reads the preselected times.
+    if (!multiSelect && adapter != null) {
       selectedTimes.clear();
     }
   }

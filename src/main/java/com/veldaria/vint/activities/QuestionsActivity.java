@@ -75,7 +75,7 @@ public class QuestionsActivity extends DrawerActivity implements QuestionFragmen
     if (index > 0) {
       ft.addToBackStack(null);
     }
-    ft.commit();
+    ft.commitAllowingStateLoss();
 
     // currentQuestion follows the visible fragment. onBackPressed decrements it to match the pop.
     currentQuestion = index;

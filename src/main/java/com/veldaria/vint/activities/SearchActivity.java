@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldaria.vint.R;
 import com.veldaria.vint.adapters.BrowseFragment;
@@ -56,12 +57,15 @@ public class SearchActivity extends DrawerActivity {
             }
         });
 
-        // Added without the back stack, so popBackStack can never remove the browse fragment.
-        BrowseFragment fragment = new BrowseFragment();
+        // Added without the back stack, so popBackStack can never remove the browse fragment. A
+        // recreated screen gets it back from its saved state.
+        if (savedInstanceState == null) {
+            BrowseFragment fragment = new BrowseFragment();
 
-        getFragmentManager().beginTransaction()
-                .add(R.id.search_content, fragment, "browse")
-                .commit();
+            getFragmentManager().beginTransaction()
+                    .add(R.id.search_content, fragment, "browse")
+                    .commit();
+        }
 
     }
 
@@ -74,7 +78,7 @@ public class SearchActivity extends DrawerActivity {
         ActivityType.getByQuery(query, new ApiCallback<ArrayList<ActivityType>>() {
             @Override
             public void complete(ArrayList<ActivityType> result, Throwable e) {
-                // Errors are ignored and the current view stays as it was.
+                // On error the current view stays as it was, and a message says so.
                 if (e == null) {
                     if (result.size()==0) {
                         // The content area is hidden so the message stands alone; a later search
@@ -88,6 +92,8 @@ public class SearchActivity extends DrawerActivity {
                         // 0 is passed as the category for search results.
                         openActivityTypeList(0, result);
                     }
+                } else {
+                    Toast.makeText(SearchActivity.this, "Unable to search", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -110,7 +116,7 @@ public class SearchActivity extends DrawerActivity {
         getFragmentManager().beginTransaction()
                 .add(R.id.search_content,fragment)
                 .addToBackStack(null)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override

@@ -107,6 +107,8 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
     private boolean showingFilters;
 
     private boolean showingMap;
+    // Set by the one retry after an unauthorized answer, cleared by the next load that succeeds.
+    private boolean retriedUnauthorized;
     private SwipeRefreshLayout swipeRefresh;
 
     private MapFragment mapFragment;
@@ -691,7 +693,8 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
     public void handleIntent() {
 
         // Intents relaunched from the recents list are skipped so a push or deep link is not
-        // handled twice. Clearing the intent afterwards stops later resumes from repeating it.
+        // handled twice. Clearing the intent afterwards, either way, stops later resumes from
+        // repeating it.
         if (getIntent() != null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             Bundle bundle = getIntent().getExtras();
 
@@ -706,8 +709,8 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
                 VintLinker linker = new VintLinker(this);
                 linker.handleUrl(getIntent().getData(), bundle);
             }
-            setIntent(null);
         }
+        setIntent(null);
 
         // Push registration runs on every handleIntent call while signed in and Play services are
         // available.
@@ -751,6 +754,7 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
                 swipeRefresh.setRefreshing(false);
 
                 if (error == null) {
+                    retriedUnauthorized = false;
 
                     // The empty-state view hidden at the start of the load is shown again only
                     // when a successful load leaves the list empty.
@@ -769,8 +773,9 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
 
                 } else {
 
-                    // Retry when the request was rejected as unauthorized
-                    if (error.getCause() != null && error.getCause() instanceof ApiError && ((ApiError) error.getCause()).getErrorCode().equals("Unauthorized")) {
+                    // Retry once when the request was rejected as unauthorized
+                    if (!retriedUnauthorized && error.getCause() != null && error.getCause() instanceof ApiError && ((ApiError) error.getCause()).getErrorCode().equals("Unauthorized")) {
+                        retriedUnauthorized = true;
                         loadSuggestions();
                     } else {
                         Toast.makeText(UpcomingActivitiesActivity.this, "Unable to refresh feed", Toast.LENGTH_SHORT).show();

@@ -25,6 +25,7 @@ import java.util.UUID;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
+import retrofit.android.AndroidLog;
 import retrofit.converter.GsonConverter;
 
 public class ApiClient {
@@ -82,6 +83,13 @@ public class ApiClient {
                                .setRequestInterceptor(requestInterceptor)
 				               .setErrorHandler(new ApiErrorHandler())
 				               .setLogLevel(RestAdapter.LogLevel.BASIC)
+                               .setLog(new AndroidLog("Retrofit") {
+                                   // The logged URLs carry the auth token, which stays out of the device log.
+                                   @Override
+                                   public void logChunk(String chunk) {
+                                       super.logChunk(chunk.replaceAll("auth_token=[^&\\s]*", "auth_token=..."));
+                                   }
+                               })
 				               .build();
 
 			sVintApiService = restAdapter.create(VintApi.class);

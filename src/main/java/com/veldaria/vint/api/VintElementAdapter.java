@@ -8,6 +8,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.veldaria.vint.model.PagedList;
@@ -59,7 +60,7 @@ public class VintElementAdapter<T> implements JsonSerializer<VintModel>, JsonDes
 
 		T result = gson.fromJson(root, typeOfT);
         // A PagedList response must carry a "meta" object. Without "paging" or a cursor inside it,
-        // the cursors stay unset.
+        // or with a null cursor, the cursors stay unset.
         if (result instanceof PagedList)
             setPaging(result, meta);
 
@@ -70,9 +71,9 @@ public class VintElementAdapter<T> implements JsonSerializer<VintModel>, JsonDes
 
         JsonObject paging = meta.getAsJsonObject().getAsJsonObject("paging");
         if (paging != null) {
-            if (paging.getAsJsonPrimitive("after") != null)
+            if (paging.get("after") instanceof JsonPrimitive)
                 ((PagedList)result).setNextCursor(paging.getAsJsonPrimitive("after").getAsString());
-            if (paging.getAsJsonPrimitive("before") != null)
+            if (paging.get("before") instanceof JsonPrimitive)
                 ((PagedList)result).setPreviousCursor(paging.getAsJsonPrimitive("before").getAsString());
         }
     }

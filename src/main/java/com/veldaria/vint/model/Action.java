@@ -102,7 +102,7 @@ public class Action implements VintModel {
 
     /**
      * type must be non-null and one of "rating", "checkin", "updated_terms" or "client_booking".
-     * For any other value, intent stays null when the extra is added.
+     * For any other value, null is returned.
      */
     public Intent getIntent(Context context) {
         Intent intent = null;
@@ -127,7 +127,8 @@ public class Action implements VintModel {
 
         // Every intent carries this action under "action", including "updated_terms", which
         // carries nothing else.
-        intent.putExtra("action", this);
+        if (intent != null)
+            intent.putExtra("action", this);
         return intent;
     }
 

@@ -64,9 +64,9 @@ public class Checkin implements VintModel {
     }
 
     /**
-     * No callback is given, so the caller learns neither the result nor any error.
+     * The callback gets the saved checkin, or the error when the attendance was not saved.
      */
-    public void postAttendance() {
-        ApiClient.getVintApiClient().updateCheckin(activityId, this, new ApiCallbackWrapper<Checkin>(null));
+    public void postAttendance(ApiCallback<Checkin> callback) {
+        ApiClient.getVintApiClient().updateCheckin(activityId, this, new ApiCallbackWrapper<Checkin>(callback));
     }
 }

@@ -212,6 +212,11 @@ public class User implements VintModel {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
     // ---------
     // Actions
     // ---------

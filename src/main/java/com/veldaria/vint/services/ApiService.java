@@ -88,7 +88,7 @@ public class ApiService {
             });
         }
 
-        ActivityRequest.getActivityRequests(User.getMe().getId(), new ApiCallback<ArrayList<ActivityRequest>>() {
+        ActivityRequest.getActivityRequests(user == null ? 0 : user.getId(), new ApiCallback<ArrayList<ActivityRequest>>() {
             @Override
             public void complete(ArrayList<ActivityRequest> response, Throwable e) {
                 results[0]++;

@@ -97,6 +97,9 @@ public class VintLinker {
     public boolean handleUrl(Uri data, Bundle extras){
         boolean linked = false;
         data = normalizeUri(data);
+        if(data == null){
+            return false;
+        }
         String action = null;
         int id = 0;
 

@@ -35,6 +35,11 @@ public class ApiParsingTest {
         PagedList<Story> last = ApiClient.getGson().fromJson("{\"stories\":[],\"meta\":{}}",
                 new TypeToken<PagedList<Story>>() {}.getType());
         assertNull(last.getNextCursor());
+
+        PagedList<Story> end = ApiClient.getGson().fromJson("{\"stories\":[],\"meta\":{\"paging\":{\"after\":null,\"before\":\"5\"}}}",
+                new TypeToken<PagedList<Story>>() {}.getType());
+        assertNull(end.getNextCursor());
+        assertEquals("5", end.getPreviousCursor());
     }
 
     @Test
