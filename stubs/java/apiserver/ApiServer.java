@@ -512,7 +512,7 @@ public class ApiServer {
             }
         }
         JsonObject out = obj("id", id, "first_name", s(u, "first_name"), "last_name", s(u, "last_name"), "name", name,
-                "picture", image("users", id), "description", u.has("description") ? s(u, "description") : null,
+                "picture", u.has("picture") ? s(u, "picture") : image("users", id), "description", u.has("description") ? s(u, "description") : null,
                 "location_name", s(u, "location_name"), "facebook_id", s(u, "facebook_id"), "roles", roles,
                 "rating_score", count == 0 ? 0 : Math.round(sum / count * 10) / 10.0, "rating_count", count);
         if (full) {

@@ -36,7 +36,9 @@ import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +124,23 @@ public class BookingsTest extends VintTestCase {
         // Back pops the fragment, as the platform's Activity.onBackPressed does (Robolectric's only finishes).
         assertTrue(profile.getFragmentManager().popBackStackImmediate());
         assertEquals(6, rows(profile).size());
+    }
+
+    @Test
+    public void profileRecreatedAfterVisitingPastBookingsStillShowsCurrentBookings() {
+        RuntimeEnvironment.getApplication();
+        signIn("anna@example.com");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup();
+        waitFor(() -> list(controller.get()).getCount() > 2);
+        List<String> shown = rows(controller.get());
+        controller.get().findViewById(R.id.past_bookings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getFragmentManager().popBackStackImmediate());
+
+        // as on a rotation: the restored profile list keeps its own arguments
+        controller.recreate();
+        waitFor(() -> list(controller.get()).getCount() > 2);
+        assertEquals(shown, rows(controller.get()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -15,13 +16,21 @@ import com.veldaria.vint.activities.ActivityDetailsActivity;
 import com.veldaria.vint.activities.SearchActivity;
 import com.veldaria.vint.model.ActivityType;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import apiserver.ApiServer;
 
 public class BrowseSearchTest extends VintTestCase {
 
@@ -79,6 +88,35 @@ public class BrowseSearchTest extends VintTestCase {
         ((SearchView) search.findViewById(R.id.search_text)).setQuery("run", true);
         controller.pause().stop().saveInstanceState(new Bundle());
         waitFor(() -> search.getFragmentManager().getBackStackEntryCount() == 1);
+    }
+
+    @Test
+    public void failedCategoryLoadClosesTheLoadingDialogAndSaysSo() throws Exception {
+        // the server's categories are broken, so it answers their request with an error
+        Field db = ApiServer.class.getDeclaredField("db");
+        db.setAccessible(true);
+        ((JsonObject) db.get(server)).addProperty("categories", "broken");
+        launch(SearchActivity.class, new Intent());
+        waitForRequest("GET /v1/categories");
+        waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        assertEquals("Unable to load categories", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void typeRowReusedForAnInstructorWithoutPictureShowsTheDefaultPicture() {
+        SearchActivity search = launch(SearchActivity.class, new Intent());
+        click(list(search, android.R.id.list), 0);
+        ListView types = list(search, R.id.activity_type_list);
+        waitFor(() -> types.getChildCount() == 2);
+        // Erik's row shows his picture; Sofia has none
+        ImageView picture = (ImageView) types.getChildAt(0).findViewById(R.id.instructor_img);
+        // Picasso hands its finished loads over in batches, a fifth of a second apart
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return picture.getDrawable() != null;
+        });
+        types.getAdapter().getView(1, types.getChildAt(0), types);
+        assertEquals(R.drawable.default_user, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -97,9 +97,8 @@ public class ProfilesTest extends VintTestCase {
         assertEquals(View.GONE, frida.findViewById(R.id.contact_user).getVisibility());
     }
 
-    @Test
-    public void instructorAddsAnActivityFromOwnProfile() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
+    /** Signs in as Erik and, from his own profile, adds his private coaching tomorrow at 07:30. */
+    private ProfileActivity addPrivateCoaching() {
         RuntimeEnvironment.getApplication();
         signIn("erik@example.com");
         ProfileActivity profile = launch(ProfileActivity.class, new Intent());
@@ -117,6 +116,13 @@ public class ProfilesTest extends VintTestCase {
         time.setCurrentHour(7);
         time.setCurrentMinute(30);
         ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return profile;
+    }
+
+    @Test
+    public void instructorAddsAnActivityFromOwnProfile() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
+        ProfileActivity profile = addPrivateCoaching();
 
         // the picker starts tomorrow at the next full hour, so after 23:00 on the day after
         String tomorrow = LocalDateTime.now(ZoneId.of("Europe/Stockholm")).plusDays(1).plusHours(1).toLocalDate() + "T07:30";
@@ -124,5 +130,14 @@ public class ProfilesTest extends VintTestCase {
         assertTrue(created, created.contains("\"activity_type_id\":5") && created.contains("\"start_time\":\"" + tomorrow + "\""));
         waitFor(() -> "activity created!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void addingAnActivityOfAnotherZoneLeavesTheDeviceZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        addPrivateCoaching();
+        waitFor(() -> "activity created!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("America/New_York", TimeZone.getDefault().getID());
+        TimeZone.setDefault(null);
     }
 }

@@ -73,7 +73,8 @@ public class ActivityTypeListAdapter extends BaseAdapter {
         // Assumes every activity type has an instructor. Both the picture and the name are read
         // from it.
         String urlImg = currentActivityType.getInstructor().getPicture();
-        // When the picture URL is null, the image view is not touched.
+        // When the picture URL is null, a reused row drops the load it had and shows the layout's
+        // default picture again.
         if (urlImg != null)
         {
             instructorImg = (ImageView) row.findViewById(R.id.instructor_img);
@@ -83,6 +84,12 @@ public class ActivityTypeListAdapter extends BaseAdapter {
                 .centerCrop()
                 .transform(new CircleTransformer())
                 .into(instructorImg);
+        }
+        else
+        {
+            instructorImg = (ImageView) row.findViewById(R.id.instructor_img);
+            VintApplication.picasso().cancelRequest(instructorImg);
+            instructorImg.setImageResource(R.drawable.default_user);
         }
 
         title.setText(currentActivityType.getTitle());

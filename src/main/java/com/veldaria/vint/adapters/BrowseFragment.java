@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldaria.vint.R;
 import com.veldaria.vint.VintApplication;
@@ -73,8 +74,8 @@ public class BrowseFragment extends Fragment {
                 if (error == null) {
                     CategoryAdapter adapter = new CategoryAdapter(R.layout.category_row, categories);
                     listView.setAdapter(adapter);
-                    // Only dismissed on success. A failed first load leaves the dialog showing.
-                    // Later reloads do not show it again.
+                    // Dismissed when the first load answers, as it is on a failure below. Later
+                    // reloads do not show it again.
                     loading.dismiss();
 
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -85,6 +86,9 @@ public class BrowseFragment extends Fragment {
                             openActivityTypeList(categoryId, null);
                         }
                     });
+                } else {
+                    loading.dismiss();
+                    Toast.makeText(view.getContext(), "Unable to load categories", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -39,7 +39,7 @@ public class UpcomingActivityTypeAdapter extends BaseAdapter {
     public UpcomingActivityTypeAdapter(int rowCellId, ArrayList<Activity> activities, boolean multiSelect) {
         this.rowCellId = rowCellId;
         this.activities = activities;
-        this.multiSelect = false;
+        this.multiSelect = multiSelect;
     }
 
     @Override

@@ -135,10 +135,10 @@ public class BookingsFragment extends Fragment{
                 footerView.findViewById(R.id.past_bookings_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Bundle bundle = getArguments();
-                        // Reuses this fragment's own arguments, so isMe and user carry over and
-                        // the new fragment starts in past mode.
-                        bundle.putSerializable("bookings", pastBookings);
+                        Bundle bundle = new Bundle(getArguments());
+                        // A copy of this fragment's arguments, so isMe and user carry over and only
+                        // the new fragment starts in past mode, with its own list.
+                        bundle.putSerializable("bookings", new ArrayList<>(pastBookings));
                         BookingsFragment bookingsFragment = new BookingsFragment();
                         bookingsFragment.setArguments(bundle);
                         getFragmentManager().beginTransaction().replace(R.id.profile_container, bookingsFragment).addToBackStack(null).commit();

@@ -42,7 +42,7 @@ public class InstructorPageFragment extends Fragment {
     TextView market;
     TextView ratingCount;
     Button contact;
-    static RatingBar ratingBar;
+    RatingBar ratingBar;
     boolean startConversationFromLogin = false;
 
     public InstructorPageFragment() {}

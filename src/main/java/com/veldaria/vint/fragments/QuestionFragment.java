@@ -112,7 +112,6 @@ public class QuestionFragment extends Fragment {
                 // others.
                 Option option = adapter.getOption(index);
                 option.toggleSelected();
-                toggleNextButton();
                 if(question.isMultiChoice()) {
                     // In multi-choice, "any" excludes the rest. Turning it on clears the other
                     // picks, and picking another option while it is on clears the selection and
@@ -137,6 +136,7 @@ public class QuestionFragment extends Fragment {
                         }
                     }
                 }
+                toggleNextButton();
                 adapter.notifyDataSetChanged();
             }
         });
@@ -205,13 +205,16 @@ public class QuestionFragment extends Fragment {
             }
         });
         tp.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
-        // Rounds to the next half hour: 14:10 becomes 14:30 and 14:45 becomes 15:00.
+        // Rounds to the next half hour: 14:10 becomes 14:30 and 14:45 becomes 15:00, and 23:45
+        // becomes 00:00 of the next day.
         if(cal.get(Calendar.MINUTE) < 30) {
             tp.setCurrentMinute(30);
             tp.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
         } else {
+            cal.add(Calendar.HOUR_OF_DAY, 1);
+            dp.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
             tp.setCurrentMinute(0);
-            tp.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY)+1);
+            tp.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
         }
     }
 

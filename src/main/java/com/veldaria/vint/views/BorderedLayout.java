@@ -56,6 +56,7 @@ public class BorderedLayout extends LinearLayout {
             borderWidthSelector = (int) r.getDimension(6, borderWidth);
             borderColorSelector = r.getColor(7, borderColor);
             borderDrawable.setBottomBorder(borderWidthSelector, borderColorSelector);
+            r.recycle();
         }
 
         if (getBackground() != null) {

@@ -277,10 +277,11 @@ public class ProfileHeaderView extends LinearLayout {
 			@Override
 			public void onTimeSelected(Date date) {
 				// Create activity
+				TimeZone deviceZone = TimeZone.getDefault();
 				TimeZone.setDefault(TimeZone.getTimeZone(activityType
 						.getTimeZone()));
-				// The JVM-wide default time zone has just been switched to the activity type's
-				// zone. All later date handling in the process uses it, not only this activity.
+				// The JVM-wide default time zone is the activity type's zone only while the
+				// activity is built and created; the device's zone is put back right after.
 				com.veldaria.vint.model.Activity activity = new com.veldaria.vint.model.Activity(date, activityType);
 
 				activity.create(new ApiCallback<com.veldaria.vint.model.Activity>() {
@@ -300,6 +301,7 @@ public class ProfileHeaderView extends LinearLayout {
 						}
 					}
 				});
+				TimeZone.setDefault(deviceZone);
 			}
 		});
 	}

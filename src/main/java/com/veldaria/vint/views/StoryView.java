@@ -183,7 +183,9 @@ public class StoryView extends RelativeLayout {
 			currentStory.deleteLike();
 			heart.setBackgroundResource(R.drawable.icon_heart);
 			heartSmall.setBackgroundResource(R.drawable.icon_heart);
-			likes.setTextColor(Color.parseColor("#000000"));
+			heart.getBackground().setColorFilter(getResources().getColor(R.color.lightGrayColor), PorterDuff.Mode.SRC_ATOP);
+			heartSmall.getBackground().setColorFilter(getResources().getColor(R.color.lightGrayColor), PorterDuff.Mode.SRC_ATOP);
+			likes.setTextColor(getResources().getColor(R.color.lightGrayColor));
 			likes.setText(Integer.toString(currentStory.getLikeCount()));
 		} else {
 			currentStory.createLike();
