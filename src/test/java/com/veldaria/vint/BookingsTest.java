@@ -247,6 +247,5 @@ public class BookingsTest extends VintTestCase {
         ZonedDateTime at = OffsetDateTime.parse(start.group(1)).atZoneSameInstant(ZoneId.systemDefault());
         assertEquals(date.getDayOfMonth() + " 07:00", at.getDayOfMonth() + " " + at.toLocalTime());
         assertEquals("Europe/Berlin", TimeZone.getDefault().getID());
-        TimeZone.setDefault(null);
     }
 }

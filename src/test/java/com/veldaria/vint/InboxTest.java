@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import com.veldaria.vint.api.ApiClient;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -141,13 +139,6 @@ public class InboxTest extends VintTestCase {
     private static boolean bold(ListView list, int position) {
         TextView text = (TextView) row(list, position).findViewById(R.id.latestMessagePreview);
         return text.getPaint().isFakeBoldText() || text.getTypeface() != null && (text.getTypeface().getStyle() & Typeface.BOLD) != 0;
-    }
-
-    /** What a finished pull-down does: the layout calls its refresh listener. */
-    private static void pull(InboxActivity inbox) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(inbox.findViewById(R.id.list_container))).onRefresh();
     }
 
     /** Another user's request, straight to the server. */

@@ -138,6 +138,5 @@ public class ProfilesTest extends VintTestCase {
         addPrivateCoaching();
         waitFor(() -> "activity created!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("America/New_York", TimeZone.getDefault().getID());
-        TimeZone.setDefault(null);
     }
 }

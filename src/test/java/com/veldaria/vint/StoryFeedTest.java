@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,8 +22,6 @@ import com.veldaria.vint.activities.UpcomingActivitiesActivity;
 import com.veldaria.vint.activities.UserListActivity;
 import com.veldaria.vint.api.ApiClient;
 import com.veldaria.vint.model.Story;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -123,9 +120,7 @@ public class StoryFeedTest extends VintTestCase {
     public void refreshThatFailsSaysSo() throws Exception {
         FeedActivity feed = openFeed();
         ApiClient.setAuthToken("token-ended"); // the session ended meanwhile
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feed.findViewById(R.id.list_container))).onRefresh();
+        pull(feed);
         waitFor(() -> "Unable to refresh feed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, ((ListView) feed.findViewById(R.id.feed_list)).getAdapter().getCount());
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -68,6 +70,7 @@ public abstract class VintTestCase {
         }
         ApiClient.setAuthToken(null);
         User.setMe(null);
+        TimeZone.setDefault(null); // back to the run's zone, for tests that move the device
         for (String name : new String[]{"handlersByType", "producersByType"}) {
             Field field = Bus.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -97,6 +100,13 @@ public abstract class VintTestCase {
         ((TextView) login.findViewById(R.id.loginPassword)).setText("secret1");
         login.findViewById(R.id.loginButton).performClick();
         waitFor(login::isFinishing);
+    }
+
+    /** What a finished pull-down on the screen's list does: the layout calls its refresh listener. */
+    protected static void pull(Activity screen) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.list_container))).onRefresh();
     }
 
     /** Runs the main looper until the condition holds, while Retrofit's threads do their work. */

@@ -69,6 +69,7 @@ public class ActivityTypeListAdapter extends BaseAdapter {
         title = (TextView) row.findViewById(R.id.title);
         subtitle = (TextView) row.findViewById(R.id.subtitle);
         info = (TextView) row.findViewById(R.id.info);
+        instructorImg = (ImageView) row.findViewById(R.id.instructor_img);
 
         // Assumes every activity type has an instructor. Both the picture and the name are read
         // from it.
@@ -77,7 +78,6 @@ public class ActivityTypeListAdapter extends BaseAdapter {
         // default picture again.
         if (urlImg != null)
         {
-            instructorImg = (ImageView) row.findViewById(R.id.instructor_img);
             VintApplication.picasso()
                 .load(urlImg)
                 .fit()
@@ -87,7 +87,6 @@ public class ActivityTypeListAdapter extends BaseAdapter {
         }
         else
         {
-            instructorImg = (ImageView) row.findViewById(R.id.instructor_img);
             VintApplication.picasso().cancelRequest(instructorImg);
             instructorImg.setImageResource(R.drawable.default_user);
         }
