@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -127,7 +128,7 @@ public class BookingsTest extends VintTestCase {
     }
 
     @Test
-    public void profileRecreatedAfterVisitingPastBookingsStillShowsCurrentBookings() {
+    public void profileRecreatedAfterVisitingPastBookingsStillShowsCurrentBookingsOnce() {
         RuntimeEnvironment.getApplication();
         signIn("anna@example.com");
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class, new Intent()).setup();
@@ -141,6 +142,7 @@ public class BookingsTest extends VintTestCase {
         controller.recreate();
         waitFor(() -> list(controller.get()).getCount() > 2);
         assertEquals(shown, rows(controller.get()));
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.profile_container)).getChildCount());
     }
 
     @Test

@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldaria.vint.activities.ActivityDetailsActivity;
 import com.veldaria.vint.activities.ConversationActivity;
 import com.veldaria.vint.activities.InboxActivity;
+import com.veldaria.vint.api.ApiClient;
 import com.veldaria.vint.model.Marker;
 
 import java.util.ArrayList;
@@ -22,7 +24,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class ConversationTest extends VintTestCase {
 
@@ -81,11 +86,27 @@ public class ConversationTest extends VintTestCase {
         waitFor(() -> messages(conversation).size() == 3);
         TextView box = (TextView) conversation.findViewById(R.id.messageTextBox);
         box.setText("See you at six");
-        conversation.findViewById(R.id.sendMessageButton).performClick();
+        View send = conversation.findViewById(R.id.sendMessageButton);
+        ApiClient.setAuthToken("token-ended"); // the session ended meanwhile: the text stays for a retry
+        send.performClick();
+        waitFor(() -> "Unable to send message".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(send.isEnabled() && box.isEnabled());
+        signIn("anna@example.com");
+        send.performClick();
         assertTrue(waitForRequest("POST /v2/conversations/2/messages").contains("\"text\":\"See you at six\""));
         waitFor(() -> messages(conversation).size() == 4);
         assertEquals("See you at six", text(messages(conversation).get(3)));
         assertEquals("", box.getText().toString());
+    }
+
+    @Test
+    public void recreatedConversationShowsItsMessagesOnce() {
+        Intent intent = openFromInbox(3).getIntent();
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        waitFor(() -> messages(controller.get()).size() == 3);
+        controller.recreate(); // as on a rotation
+        waitFor(() -> messages(controller.get()).size() == 3);
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.conversations_container)).getChildCount());
     }
 
     @Test

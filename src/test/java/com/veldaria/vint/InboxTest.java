@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class InboxTest extends VintTestCase {
 
@@ -65,6 +67,15 @@ public class InboxTest extends VintTestCase {
         // the reload starts over from the first page, without doubles
         waitFor(() -> list.getAdapter().getCount() == 7);
         assertEquals("Eva Strand", texts(row(list, 6)).get(0));
+    }
+
+    @Test
+    public void refreshThatFailsStopsTheSpinnerAndSaysSo() throws Exception {
+        InboxActivity inbox = open();
+        ApiClient.setAuthToken("token-ended"); // the session ended meanwhile
+        pull(inbox);
+        waitFor(() -> "Unable to load messages".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((SwipeRefreshLayout) inbox.findViewById(R.id.list_container)).isRefreshing());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.tapstream.sdk.Tapstream;
 import com.veldaria.vint.activities.ContactActivity;
+import com.veldaria.vint.activities.InboxActivity;
 import com.veldaria.vint.activities.UpcomingActivitiesActivity;
 import com.veldaria.vint.api.ApiClient;
 import com.veldaria.vint.model.Feature;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -81,6 +83,12 @@ public class TrackingTest extends VintTestCase {
         Intent store = shadowOf(feed.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("https://vint.example/update"), store.getData());
+
+        // once the feed is gone, the next outdated answer opens no dialog on it
+        feed.pause().stop().destroy();
+        launch(InboxActivity.class, new Intent());
+        waitFor(() -> "Unable to load messages".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
     }
 

@@ -19,6 +19,8 @@ import com.veldaria.vint.activities.UpdatedTermsActivity;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -27,7 +29,8 @@ public class UpcomingActionsTest extends VintTestCase {
     @Test
     public void bannerActionIsFirstRowFollowsItsLinkAndCloses() {
         signIn("banner@example.com");
-        UpcomingActivitiesActivity upcoming = launch(UpcomingActivitiesActivity.class, new Intent());
+        ActivityController<UpcomingActivitiesActivity> controller = Robolectric.buildActivity(UpcomingActivitiesActivity.class, new Intent()).setup();
+        UpcomingActivitiesActivity upcoming = controller.get();
         StickyListHeadersListView list = (StickyListHeadersListView) upcoming.findViewById(R.id.listView_upcoming_activities);
         // the banner and the first two pages, which the short screen asks for at once
         waitFor(() -> list.getAdapter().getCount() == 13 && list.getListChildAt(0).findViewById(R.id.header_title) != null);
@@ -45,6 +48,13 @@ public class UpcomingActionsTest extends VintTestCase {
         waitFor(() -> list.getAdapter().getCount() == rows - 1);
         assertEquals(null, list.getListChildAt(0).findViewById(R.id.header_title));
         assertTrue(texts(list).contains("Today"));
+
+        // back in the app, the user's other banner takes the first row
+        controller.pause();
+        upcoming.onNewIntent(new Intent());
+        controller.resume();
+        waitFor(() -> list.getAdapter().getCount() == rows && list.getListChildAt(0).findViewById(R.id.header_title) != null);
+        assertEquals(Arrays.asList("Close", "Meet Kim", "Park Bootcamp starts this week."), texts(list.getListChildAt(0)).subList(0, 3));
     }
 
     /** The client booking's user first gets an action of a type this app doesn't know, which opens nothing. */

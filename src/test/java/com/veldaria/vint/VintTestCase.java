@@ -102,11 +102,13 @@ public abstract class VintTestCase {
         waitFor(login::isFinishing);
     }
 
-    /** What a finished pull-down on the screen's list does: the layout calls its refresh listener. */
+    /** What a finished pull-down on the screen's list does: the layout spins and calls its refresh listener. */
     protected static void pull(Activity screen) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.list_container))).onRefresh();
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) screen.findViewById(R.id.list_container);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Runs the main looper until the condition holds, while Retrofit's threads do their work. */

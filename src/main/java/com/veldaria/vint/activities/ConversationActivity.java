@@ -18,7 +18,10 @@ public class ConversationActivity extends DrawerActivity {
         super.onCreate(savedInstanceState);
         setAsChildView();
 
-        loadView();
+        // A recreated screen gets its fragment back from its saved state.
+        if (savedInstanceState == null) {
+            loadView();
+        }
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldaria.vint.R;
 import com.veldaria.vint.adapters.InboxAdapter;
@@ -136,6 +137,11 @@ public class InboxActivity extends DrawerActivity {
             public void complete(PagedList<Conversation> conversations, Throwable error) {
                 if (conversations != null) {
                     loadedData(conversations);
+                }
+                // A failed first load or refresh stops the spinner and says so.
+                if (error != null) {
+                    swipeRefresh.setRefreshing(false);
+                    Toast.makeText(InboxActivity.this, "Unable to load messages", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -33,8 +33,11 @@ public class ProfileActivity extends DrawerActivity {
     BookingsFragment f = new BookingsFragment();
     f.setArguments(args);
 
-    // Commits even after state has been saved. The fragment may then be missing after a restore.
-    fm.beginTransaction().add(R.id.profile_container, f, "bookings_fragment").commitAllowingStateLoss();
+    // Commits even after state has been saved. A recreated screen gets its fragment back from its
+    // saved state.
+    if (savedInstanceState == null) {
+      fm.beginTransaction().add(R.id.profile_container, f, "bookings_fragment").commitAllowingStateLoss();
+    }
   }
 
   @Override

@@ -149,7 +149,10 @@ public class QuestionsActivity extends DrawerActivity implements QuestionFragmen
   protected void onActivityResult(int requestCode, int resultCode, Intent returnData) {
     super.onActivityResult(requestCode, resultCode, returnData);
 
-    order.onActivityResult(this, requestCode, resultCode, returnData);
+    // A sign-in from the drawer can return before any order was started.
+    if (order != null) {
+      order.onActivityResult(this, requestCode, resultCode, returnData);
+    }
 
     if (requestCode == 7 && resultCode == RESULT_OK) {
       setResult(RESULT_OK);

@@ -651,7 +651,7 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
         bus.register(this);
 
         // ShowDeprecatedDialog uses the most recently resumed instance. It does nothing if no
-        // instance has resumed yet.
+        // instance has resumed yet, or if that one was destroyed.
         currentContext = this;
 
         tryShowContactView();
@@ -681,6 +681,15 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
     protected void onPause() {
         bus.unregister(this);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A destroyed instance can't show the deprecation dialog, and isn't kept for it.
+        if (currentContext == this) {
+            currentContext = null;
+        }
+        super.onDestroy();
     }
 
     @Subscribe

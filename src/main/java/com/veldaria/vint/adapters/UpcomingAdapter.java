@@ -61,7 +61,8 @@ public class UpcomingAdapter extends ArrayAdapter<Suggestion> implements StickyL
     public View getView(int position, View convertView, ViewGroup parent) {
         View row;
         if (position == 0 && showHeader()) {
-            // The banner view is built once and kept, and its action is bound only at that moment.
+            // The banner view is built once per action and kept, and its action is bound only at
+            // that moment.
             // Dismissing it clears the action and refreshes, which removes the extra row.
             if (headerView == null) {
                 headerView = new UpcomingActionView(this.context, R.layout.match_header);
@@ -129,7 +130,9 @@ public class UpcomingAdapter extends ArrayAdapter<Suggestion> implements StickyL
     }
 
     public void setUpcomingAction(Action action) {
-        // Does not notify. Callers refresh the list after setting the action.
+        // Does not notify. Callers refresh the list after setting the action, which builds the
+        // banner view of this action.
         upcomingAction = action;
+        headerView = null;
     }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldaria.vint.R;
 import com.veldaria.vint.VintApplication;
@@ -272,7 +273,7 @@ public class ConversationFragment extends Fragment {
     public class OnNewConversationClickListener implements View.OnClickListener{
         @Override
         public void onClick(View view) {
-            // Inputs stay disabled during the send and are re-enabled only on success.
+            // Inputs stay disabled during the send. A failed send keeps the text for a retry.
             sendButton.setEnabled(false);
             messageText.setEnabled(false);
             conversation.sendMessage(messageText.getText().toString(), new ApiCallback<Message>() {
@@ -286,6 +287,10 @@ public class ConversationFragment extends Fragment {
                         sendButton.setEnabled(true);
                         messageText.setEnabled(true);
                         messageText.setText("");
+                    } else {
+                        sendButton.setEnabled(true);
+                        messageText.setEnabled(true);
+                        Toast.makeText(view.getContext(), "Unable to send message", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -15,6 +15,13 @@ import com.squareup.picasso.Transformation;
 public class OverlayTransformer implements Transformation{
     @Override
     public Bitmap transform(Bitmap bitmap){
+        // A decoded bitmap may be immutable, and a canvas draws only on a mutable one.
+        if (!bitmap.isMutable()) {
+            Bitmap source = bitmap;
+            bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
+            source.recycle();
+        }
+
         Paint paint = new Paint();
         paint.setAlpha(180);
         paint.setColor(0xFF000000);
