@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.veldaria.vint.activities.FeedActivity;
 import com.veldaria.vint.activities.InboxActivity;
-import com.veldaria.vint.activities.LoginActivity;
 import com.veldaria.vint.activities.ProfileActivity;
 import com.veldaria.vint.activities.SearchActivity;
 import com.veldaria.vint.activities.SettingsActivity;
@@ -27,12 +26,7 @@ public class DrawerTest extends VintTestCase {
         ListView drawer = (ListView) upcoming.findViewById(R.id.left_drawer);
         assertEquals("[Hey there, stranger!, Tap image to sign in]", texts(drawer.getChildAt(0)).toString());
 
-        drawer.getChildAt(0).findViewById(R.id.user_image).performClick();
-        Intent signIn = shadowOf(upcoming).getNextStartedActivity();
-        LoginActivity login = launch(LoginActivity.class, signIn);
-        login.findViewById(R.id.signupForm).findViewById(R.id.toggleSignUp).performClick();
-        signInWithForm(login, "anna@example.com");
-        shadowOf(upcoming).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        signInFromDrawerHeader(upcoming, "anna@example.com");
 
         assertEquals("[Anna Berg, anna@example.com]", texts(drawer.getChildAt(0)).toString());
         waitForRequest("GET /images/users/1");

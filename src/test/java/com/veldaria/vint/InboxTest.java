@@ -72,6 +72,8 @@ public class InboxTest extends VintTestCase {
     @Test
     public void refreshThatFailsStopsTheSpinnerAndSaysSo() throws Exception {
         InboxActivity inbox = open();
+        // both pages are in, so no other answer is still under way
+        waitFor(() -> ((ListView) inbox.findViewById(R.id.inbox_list)).getAdapter().getCount() == 7);
         ApiClient.setAuthToken("token-ended"); // the session ended meanwhile
         pull(inbox);
         waitFor(() -> "Unable to load messages".equals(ShadowToast.getTextOfLatestToast()));

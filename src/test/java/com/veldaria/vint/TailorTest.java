@@ -3,7 +3,6 @@ package com.veldaria.vint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import com.veldaria.vint.activities.BookingSpecification;
-import com.veldaria.vint.activities.LoginActivity;
 import com.veldaria.vint.activities.QuestionsActivity;
 
 import java.text.SimpleDateFormat;
@@ -63,12 +61,7 @@ public class TailorTest extends VintTestCase {
         QuestionsActivity questions = launch(QuestionsActivity.class, new Intent());
         waitForQuestion(questions, "What would you like to do?");
         ListView drawer = (ListView) questions.findViewById(R.id.left_drawer);
-        drawer.getChildAt(0).findViewById(R.id.user_image).performClick();
-        Intent signIn = shadowOf(questions).getNextStartedActivity();
-        LoginActivity login = launch(LoginActivity.class, signIn);
-        login.findViewById(R.id.signupForm).findViewById(R.id.toggleSignUp).performClick();
-        signInWithForm(login, "anna@example.com");
-        shadowOf(questions).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        signInFromDrawerHeader(questions, "anna@example.com");
         assertEquals("[Anna Berg, anna@example.com]", texts(drawer.getChildAt(0)).toString());
         waitForQuestion(questions, "What would you like to do?");
     }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.squareup.otto.Bus;
@@ -100,6 +101,16 @@ public abstract class VintTestCase {
         ((TextView) login.findViewById(R.id.loginPassword)).setText("secret1");
         login.findViewById(R.id.loginButton).performClick();
         waitFor(login::isFinishing);
+    }
+
+    /** Taps the signed-out drawer header's picture on the screen, signs in with the form and hands the result back. */
+    protected void signInFromDrawerHeader(Activity screen, String email) {
+        ((ListView) screen.findViewById(R.id.left_drawer)).getChildAt(0).findViewById(R.id.user_image).performClick();
+        Intent signIn = shadowOf(screen).getNextStartedActivity();
+        LoginActivity login = launch(LoginActivity.class, signIn);
+        login.findViewById(R.id.signupForm).findViewById(R.id.toggleSignUp).performClick();
+        signInWithForm(login, email);
+        shadowOf(screen).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
     /** What a finished pull-down on the screen's list does: the layout spins and calls its refresh listener. */

@@ -284,14 +284,12 @@ public class ConversationFragment extends Fragment {
                         // message list.
                         conversation.getMessages().add(0, message);
                         conversationAdapter.notifyDataSetChanged();
-                        sendButton.setEnabled(true);
-                        messageText.setEnabled(true);
                         messageText.setText("");
                     } else {
-                        sendButton.setEnabled(true);
-                        messageText.setEnabled(true);
                         Toast.makeText(view.getContext(), "Unable to send message", Toast.LENGTH_SHORT).show();
                     }
+                    sendButton.setEnabled(true);
+                    messageText.setEnabled(true);
                 }
             });
         }
