@@ -95,7 +95,7 @@ public class GcmIntentService extends IntentService {
             } catch(final NumberFormatException notANumber){}
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,0x40000000);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT);
 
         String mNotificationText = extras.getString("message");
         if(mNotificationText == null) { mNotificationText = extras.getString("mp_message"); }

@@ -78,7 +78,7 @@ public class VintLinker {
     public void showLogin(boolean modal){
         Intent intent = new Intent(context, LoginActivity.class);
         if(context instanceof DrawerActivity){
-            ((DrawerActivity)context).startActivityForResult(intent, 9816, modal);
+            ((DrawerActivity)context).startActivityForResult(intent, LoginActivity.LOGIN_REQUEST_CODE, modal);
         }else{
             context.startActivity(intent);
         }
