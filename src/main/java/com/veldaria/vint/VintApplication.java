@@ -62,8 +62,7 @@ public class VintApplication extends Application {
     }
 
     public static SharedPreferences getPrefs() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static void trackView(String viewName) {

@@ -88,10 +88,7 @@ public class ShareActivityClickListener implements View.OnClickListener {
         List<HashMap<String, String>> intentMetaInfo = new ArrayList<HashMap<String, String>>();
         Intent chooserIntent;
 
-        // This is the same object as prototype, not a copy.
-        Intent dummy = prototype;
-
-        List<ResolveInfo> resInfo = pm.queryIntentActivities(dummy, 0);
+        List<ResolveInfo> resInfo = pm.queryIntentActivities(prototype, 0);
         if (!resInfo.isEmpty())
         {
             for (ResolveInfo resolveInfo : resInfo)
