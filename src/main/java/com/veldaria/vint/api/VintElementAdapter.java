@@ -33,10 +33,10 @@ public class VintElementAdapter<T> implements JsonSerializer<VintModel>, JsonDes
     	Gson gson = getGson();
     	JsonElement object = gson.toJsonTree(vintModel, typeOfSrc); 
     	     
-    	JsonObject jsonSession = new JsonObject();
-    	jsonSession.add(vintModel.getRootName(), object);
+    	JsonObject wrapper = new JsonObject();
+    	wrapper.add(vintModel.getRootName(), object);
 
-        return jsonSession;
+        return wrapper;
     }
 
 	@Override
