@@ -200,11 +200,11 @@ public class ApiServer {
     }
 
     private static int compareVersions(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int k = 0; k < Math.max(x.length, y.length); k++) {
-            int p = k < x.length && !x[k].isEmpty() ? Integer.parseInt(x[k]) : 0;
-            int r = k < y.length && !y[k].isEmpty() ? Integer.parseInt(y[k]) : 0;
-            if (p != r) return p < r ? -1 : 1;
+        String[] partsA = a.split("\\."), partsB = b.split("\\.");
+        for (int k = 0; k < Math.max(partsA.length, partsB.length); k++) {
+            int numberA = k < partsA.length && !partsA[k].isEmpty() ? Integer.parseInt(partsA[k]) : 0;
+            int numberB = k < partsB.length && !partsB[k].isEmpty() ? Integer.parseInt(partsB[k]) : 0;
+            if (numberA != numberB) return numberA < numberB ? -1 : 1;
         }
         return 0;
     }
@@ -213,16 +213,16 @@ public class ApiServer {
     // Routes
     // ---------
 
-    private JsonElement route(String m, String path, Map<String, String> q, JsonObject in, JsonObject me) {
-        if (m.equals("DELETE") && path.startsWith("/v1/sessions/")) return logout(path.substring("/v1/sessions/".length()));
-        if (m.equals("PUT") && path.startsWith("/v1/users/me/settings/")) return toggleSetting(auth(me), path.substring("/v1/users/me/settings/".length()), in.getAsJsonObject("setting"));
+    private JsonElement route(String method, String path, Map<String, String> q, JsonObject in, JsonObject me) {
+        if (method.equals("DELETE") && path.startsWith("/v1/sessions/")) return logout(path.substring("/v1/sessions/".length()));
+        if (method.equals("PUT") && path.startsWith("/v1/users/me/settings/")) return toggleSetting(auth(me), path.substring("/v1/users/me/settings/".length()), in.getAsJsonObject("setting"));
 
         List<Integer> ids = new ArrayList<>();
         Matcher numbers = Pattern.compile("/(\\d+)(?=/|$)").matcher(path);
         while (numbers.find()) ids.add(Integer.parseInt(numbers.group(1)));
         int id = ids.isEmpty() ? 0 : ids.get(0);
 
-        switch (m + " " + path.replaceAll("/\\d+(?=/|$)", "/#")) {
+        switch (method + " " + path.replaceAll("/\\d+(?=/|$)", "/#")) {
             // users and sessions
             case "POST /v1/sessions": return login(in.getAsJsonObject("session"));
             case "POST /v1/users": return signUp(in.getAsJsonObject("user"));
@@ -282,7 +282,7 @@ public class ApiServer {
             case "POST /v1/stories/#/likes": return like(auth(me), get("stories", id), true);
             case "DELETE /v1/stories/#/likes": return like(auth(me), get("stories", id), false);
             case "POST /v1/events": return trackEvent(me, in.getAsJsonObject("event"));
-            default: throw fail(404, "NotFound", "No such path: " + m + " " + path);
+            default: throw fail(404, "NotFound", "No such path: " + method + " " + path);
         }
     }
 
