@@ -202,10 +202,10 @@ public class ActivityType implements VintModel {
     }
 
     /**
-     * include_private is passed through to the server; the shorter overload leaves that choice to
+     * includePrivate is passed through to the server; the shorter overload leaves that choice to
      * the API client.
      */
-    public static void getByInstructorId(int id, boolean include_private, final ApiCallback<ArrayList<ActivityType>> callback) {
-        ApiClient.getVintApiClient().getActivityTypesFromInstructor(id, include_private, new ApiCallbackWrapper<ArrayList<ActivityType>>(callback));
+    public static void getByInstructorId(int id, boolean includePrivate, final ApiCallback<ArrayList<ActivityType>> callback) {
+        ApiClient.getVintApiClient().getActivityTypesFromInstructor(id, includePrivate, new ApiCallbackWrapper<ArrayList<ActivityType>>(callback));
     }
 }

@@ -87,10 +87,10 @@ public class Conversation implements VintModel {
      * Sends the body {"participant": {"user_id": [...]}}.
      */
     public void addUsersToConversation(int[] usersId, final ApiCallback<ArrayList<User>> callback) {
-        HashMap<String, Object> users_id = new HashMap<String, Object>();
-        users_id.put("user_id", usersId);
+        HashMap<String, Object> participantParams = new HashMap<String, Object>();
+        participantParams.put("user_id", usersId);
         HashMap<String, Object> participant = new HashMap<>();
-        participant.put("participant", users_id);
+        participant.put("participant", participantParams);
         ApiClient.getVintApiClient().addParticipants(id, participant, new ApiCallbackWrapper<ArrayList<User>>(callback));
     }
 
