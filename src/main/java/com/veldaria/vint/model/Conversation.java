@@ -152,33 +152,33 @@ public class Conversation implements VintModel {
     }
 
     /**
-     * With currentPosts null, the page is returned as is. Otherwise it is merged into currentPosts
-     * by id, updating cursors, and currentPosts itself is returned. On failure currentPosts is
-     * passed back with the error.
+     * With currentConversations null, the page is returned as is. Otherwise it is merged into
+     * currentConversations by id, updating cursors, and currentConversations itself is returned.
+     * On failure currentConversations is passed back with the error.
      */
-    public static void getConversations(String previousCursor, final PagedList<Conversation> currentPosts, final ApiCallback<PagedList<Conversation>> callback) {
+    public static void getConversations(String previousCursor, final PagedList<Conversation> currentConversations, final ApiCallback<PagedList<Conversation>> callback) {
         Callback<PagedList<Conversation>> apiCallback = new Callback<PagedList<Conversation>>() {
             @Override
             public void success(PagedList<Conversation> conversations, Response response) {
-                if (currentPosts == null) {
+                if (currentConversations == null) {
                     callback.complete(conversations, null);
                 } else {
                     for (Conversation conv : conversations) {
-                        if (currentPosts.contains(conv)) {
-                            currentPosts.set(currentPosts.indexOf(conv), conv);
+                        if (currentConversations.contains(conv)) {
+                            currentConversations.set(currentConversations.indexOf(conv), conv);
                         } else {
-                            currentPosts.add(conv);
+                            currentConversations.add(conv);
                         }
                     }
-                    currentPosts.setNextCursor(conversations.getNextCursor());
-                    currentPosts.setPreviousCursor(conversations.getPreviousCursor());
-                    callback.complete(currentPosts, null);
+                    currentConversations.setNextCursor(conversations.getNextCursor());
+                    currentConversations.setPreviousCursor(conversations.getPreviousCursor());
+                    callback.complete(currentConversations, null);
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                callback.complete(currentPosts, error);
+                callback.complete(currentConversations, error);
             }
         };
         ApiClient.getVintApiClient().getConversations(previousCursor, apiCallback);
