@@ -50,15 +50,15 @@ public class PaymentBreakdown implements VintModel {
     }
 
     public static void getWithActivities(ArrayList<BreakdownActivity> activities, ApiCallback<PaymentBreakdown> callback) {
-        PaymentBreakdown pb = new PaymentBreakdown();
-        pb.activities = activities;
-        ApiClient.getVintApiClient().getPaymentBreakdown(pb, new ApiCallbackWrapper<PaymentBreakdown>(callback));
+        PaymentBreakdown breakdown = new PaymentBreakdown();
+        breakdown.activities = activities;
+        ApiClient.getVintApiClient().getPaymentBreakdown(breakdown, new ApiCallbackWrapper<PaymentBreakdown>(callback));
     }
 
     public static void getWithActivityRequest(HashMap<String, String> activityRequest, ApiCallback<PaymentBreakdown> callback) {
-        PaymentBreakdown pb = new PaymentBreakdown();
-        pb.activityRequest = activityRequest;
-        ApiClient.getVintApiClient().getPaymentBreakdown(pb, new ApiCallbackWrapper<PaymentBreakdown>(callback));
+        PaymentBreakdown breakdown = new PaymentBreakdown();
+        breakdown.activityRequest = activityRequest;
+        ApiClient.getVintApiClient().getPaymentBreakdown(breakdown, new ApiCallbackWrapper<PaymentBreakdown>(callback));
     }
 
     @Override
