@@ -62,7 +62,7 @@ public class OrderController {
         Log.d("Vint", "start order");
         if(!ApiClient.isSignedIn()) {
             final Intent intent = new Intent(context, LoginActivity.class);
-            ((DrawerActivity) context).startActivityForResult(intent, 9816, true);
+            ((DrawerActivity) context).startActivityForResult(intent, LoginActivity.LOGIN_REQUEST_CODE, true);
         } else {
             showPaymentBreakdown();
         }
@@ -151,7 +151,7 @@ public class OrderController {
     }
 
     public void onActivityResult(Context context, int requestCode, int resultCode, Intent returnData) {
-        if(requestCode == 9816 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == LoginActivity.LOGIN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             this.context = context;
             startOrder();
         }
