@@ -66,8 +66,7 @@ public class Activity implements VintModel, Bookable {
      */
     @Override
     public Date getStartTime() {
-        Calendar cal = getCalendarForDate(startTime);
-        return cal.getTime();
+        return getCalendarForDate(startTime).getTime();
     }
 
     public int getMaxUsers() {

@@ -5,7 +5,6 @@ import com.veldaria.vint.api.ApiCallbackWrapper;
 import com.veldaria.vint.api.ApiClient;
 import com.veldaria.vint.util.DateFormatter;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -79,14 +78,12 @@ public class ActivityRequest implements VintModel, Bookable {
 
     @Override
     public String getTimeFormatted() {
-        SimpleDateFormat startFormat = DateFormatter.dateFormat;
-        return startFormat.format(startTime);
+        return DateFormatter.dateFormat.format(startTime);
     }
 
     @Override
     public String getTimeFormattedShort() {
-        SimpleDateFormat startFormat = DateFormatter.timeShort;
-        return startFormat.format(startTime);
+        return DateFormatter.timeShort.format(startTime);
     }
 
     @Override

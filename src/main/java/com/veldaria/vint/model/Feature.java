@@ -22,8 +22,7 @@ public class Feature {
      */
     public static boolean hasFeature(String name) {
         boolean hasFeature = false;
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         String jsonString = VintApplication.getPrefs().getString("feature_flags", null);
         if (jsonString != null) {
             ArrayList<Feature> features = gson.fromJson(jsonString, new TypeToken<ArrayList<Feature>>() {}.getType());

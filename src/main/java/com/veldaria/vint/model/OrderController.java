@@ -22,7 +22,6 @@ import com.veldaria.vint.util.ErrorAlert;
 import io.card.payment.CardIOActivity;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.HashMap;
@@ -137,8 +136,7 @@ public class OrderController {
 
     public Boolean validateSubscription(Subscription subscription, ArrayList<String> startTimes) {
         if(!subscription.getStatus().equals("active")) {
-            SimpleDateFormat dateFormatShort = DateFormatter.dateFormatShort;
-            String paidThroughDate = dateFormatShort.format(subscription.getPaidThroughDate());
+            String paidThroughDate = DateFormatter.dateFormatShort.format(subscription.getPaidThroughDate());
             for (String startTime : startTimes) {
                 if (paidThroughDate.compareTo(startTime) < 0) {
                     return false;
