@@ -619,7 +619,7 @@ public class ActivityDetailsActivity extends DrawerActivity  {
 
     /**
      * The pending order sees every result first. Request code 7 is the time picker started by
-     * ListActivitiesClickListener, and -1 is RESULT_OK. On success the screen reloads from the
+     * ListActivitiesClickListener. On RESULT_OK the screen reloads from the
      * server. Any other result for that request pops the top fragment, if one is stacked.
      */
     @Override
@@ -628,7 +628,7 @@ public class ActivityDetailsActivity extends DrawerActivity  {
         if (order != null) {
             order.onActivityResult(this, requestCode, resultCode, data);
         }
-        if (requestCode == 7 && resultCode == -1) {
+        if (requestCode == 7 && resultCode == RESULT_OK) {
             loading.setMessage("Loading...");
             loading.show();
             fetchData();

@@ -299,9 +299,9 @@ public class DrawerActivity extends ActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent returnData) {
         super.onActivityResult(requestCode, resultCode, returnData);
 
-        // Only request code 9816 with RESULT_OK reloads the first visible drawer row. Other
+        // Only the login request code with RESULT_OK reloads the first visible drawer row. Other
         // results are ignored here.
-        if (requestCode == 9816 && resultCode == RESULT_OK) {
+        if (requestCode == LoginActivity.LOGIN_REQUEST_CODE && resultCode == RESULT_OK) {
             this.adapter.loadHeader(this.drawerList.getChildAt(0));
         }
     }
