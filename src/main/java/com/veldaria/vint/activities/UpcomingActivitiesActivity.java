@@ -113,7 +113,7 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
 
     private MapFragment mapFragment;
 
-    private float filterdLocationDistance;
+    private float filteredLocationDistance;
     private LatLng filteredLocation;
     private ArrayList<String> filteredDays = new ArrayList<String>();
     private ArrayList<String> filteredTimes = new ArrayList<String>();
@@ -362,7 +362,7 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
         // This resets the filter lists and the location but not the tint on the toggle icons.
         filteredDays.clear();
         filteredLocation = null;
-        filterdLocationDistance = 0;
+        filteredLocationDistance = 0;
         filteredTimes.clear();
 
         applyFilters(null);
@@ -450,7 +450,7 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
 
         // When the map closes, the radius is the full centre-to-left-edge distance without the 0.9
         // factor. The viewport at that moment becomes the saved location filter.
-        filterdLocationDistance = center.distanceTo(middleLeftLocation);
+        filteredLocationDistance = center.distanceTo(middleLeftLocation);
         filteredLocation = vr.latLngBounds.getCenter();
 
         ((TextView)findViewById(R.id.filter_location)).setText("Selected location");
@@ -507,7 +507,7 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
                 // The radius is 90% of the distance from the centre to the left edge at
                 // mid-height, so results stay just inside the visible width. For example, a 2000 m
                 // half-width sends max_distance 1800.
-                filterdLocationDistance = center.distanceTo(middleLeftLocation) * 0.9f;
+                filteredLocationDistance = center.distanceTo(middleLeftLocation) * 0.9f;
                 filteredLocation = vr.latLngBounds.getCenter();
 
                 upcomingItems.setNextCursor(null);
@@ -749,7 +749,7 @@ public class UpcomingActivitiesActivity extends DrawerActivity {
             // The location is sent as "lat,lng", for example "10.5,20.25", together with the
             // radius in metres from distanceTo.
             filterParams.put("location", filteredLocation.latitude + "," + filteredLocation.longitude);
-            filterParams.put("max_distance", Float.toString(filterdLocationDistance));
+            filterParams.put("max_distance", Float.toString(filteredLocationDistance));
         }
 
         // This is read before the request is made, so the callback can tell whether this call
