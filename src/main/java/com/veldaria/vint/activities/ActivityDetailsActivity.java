@@ -610,11 +610,11 @@ public class ActivityDetailsActivity extends DrawerActivity  {
      */
     public void showAllReviews(View v) {
         if(ratings == null || ratings.size() == 0) return;
-        Intent i = new Intent(this, ReviewsActivity.class);
-        i.putExtra("ratings", ratings);
-        i.putExtra("cursor", ratings.getNextCursor());
-        i.putExtra("activityTypeId", activityType.getId());
-        startActivity(i, false);
+        Intent intent = new Intent(this, ReviewsActivity.class);
+        intent.putExtra("ratings", ratings);
+        intent.putExtra("cursor", ratings.getNextCursor());
+        intent.putExtra("activityTypeId", activityType.getId());
+        startActivity(intent, false);
     }
 
     /**
@@ -650,11 +650,11 @@ public class ActivityDetailsActivity extends DrawerActivity  {
 
         @Override
         public void onClick(View view) {
-            ArrayList<String> book = new ArrayList<String>();
-            book.add(activity.getStartTimeFormattedShort());
+            ArrayList<String> startTimes = new ArrayList<String>();
+            startTimes.add(activity.getStartTimeFormattedShort());
 
             order = new OrderController(view.getContext(),
-                    activity.getActivityType(), book, origin);
+                    activity.getActivityType(), startTimes, origin);
             order.startOrder();
         }
     }
@@ -671,11 +671,11 @@ public class ActivityDetailsActivity extends DrawerActivity  {
 
         @Override
         public void onClick(View view) {
-            Bundle b = new Bundle();
-            b.putSerializable("activityType", activityType);
-            b.putString("origin", origin);
+            Bundle extras = new Bundle();
+            extras.putSerializable("activityType", activityType);
+            extras.putString("origin", origin);
             Intent intent = new Intent(ActivityDetailsActivity.this, PickTimesActivity.class);
-            intent.putExtras(b);
+            intent.putExtras(extras);
             startActivityForResult(intent, 7);
         }
     }
