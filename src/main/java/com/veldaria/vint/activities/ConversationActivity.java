@@ -30,17 +30,17 @@ public class ConversationActivity extends DrawerActivity {
     }
 
     private void loadView() {
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
         Fragment currentFragment;
         // The intent action picks the fragment, and the intent extras become its arguments.
-        if (i.getAction().equals("new conversation")) {
+        if (intent.getAction().equals("new conversation")) {
             currentFragment = new NewConversationFragment();
         } else {
             currentFragment = new ConversationFragment();
         }
         FragmentManager fm = getFragmentManager();
-        currentFragment.setArguments(i.getExtras());
+        currentFragment.setArguments(intent.getExtras());
 
         fm.beginTransaction()
                 .add(R.id.conversations_container, currentFragment)
@@ -52,21 +52,21 @@ public class ConversationActivity extends DrawerActivity {
      * started normally.
      */
     @Override
-    public void startActivity(Intent i) {
+    public void startActivity(Intent intent) {
         boolean handled = false;
-        if (i.getAction() != null && i.getAction().equals(Intent.ACTION_VIEW)) {
-            Uri u = i.getData();
+        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
+            Uri uri = intent.getData();
             // Matches links whose host is the domain or one of its subdomains.
-            if (u.getHost() != null && u.getHost().endsWith("veldaria.com")) {
-                u = Uri.parse("vint:/" + u.getPath());
-                Bundle b = new Bundle();
-                b.putString("origin", "Message");
+            if (uri.getHost() != null && uri.getHost().endsWith("veldaria.com")) {
+                uri = Uri.parse("vint:/" + uri.getPath());
+                Bundle extras = new Bundle();
+                extras.putString("origin", "Message");
                 VintLinker linker = new VintLinker(this);
-                handled = linker.handleUrl(u, b);
+                handled = linker.handleUrl(uri, extras);
             }
         }
         if (!handled) {
-            super.startActivity(i, true);
+            super.startActivity(intent, true);
         }
     }
 }

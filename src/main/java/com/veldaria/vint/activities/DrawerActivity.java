@@ -92,8 +92,8 @@ public class DrawerActivity extends ActionBarActivity {
         // Inflated with attachToRoot false and then added to the container explicitly, so the
         // drawer layout only supplies layout params.
         View inflatedLayout = inflater.inflate(layoutId, (ViewGroup)findViewById(R.id.drawer_layout), false);
-        LinearLayout view = (LinearLayout)findViewById(R.id.container);
-        view.addView(inflatedLayout);
+        LinearLayout container = (LinearLayout)findViewById(R.id.container);
+        container.addView(inflatedLayout);
 
         String[] navMenuTitles = getResources().getStringArray(R.array.drawer_items);
 

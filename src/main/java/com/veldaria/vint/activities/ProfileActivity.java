@@ -30,13 +30,13 @@ public class ProfileActivity extends DrawerActivity {
     args.putSerializable("user", user);
 
     FragmentManager fm = getFragmentManager();
-    BookingsFragment f = new BookingsFragment();
-    f.setArguments(args);
+    BookingsFragment bookingsFragment = new BookingsFragment();
+    bookingsFragment.setArguments(args);
 
     // Commits even after state has been saved. A recreated screen gets its fragment back from its
     // saved state.
     if (savedInstanceState == null) {
-      fm.beginTransaction().add(R.id.profile_container, f, "bookings_fragment").commitAllowingStateLoss();
+      fm.beginTransaction().add(R.id.profile_container, bookingsFragment, "bookings_fragment").commitAllowingStateLoss();
     }
   }
 

@@ -77,10 +77,10 @@ public class UserListActivity extends DrawerActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Reads from the same list the adapter was built from, so the clicked position
                 // indexes it directly.
-                User user = users.get(i);
+                User user = users.get(position);
                 Intent showProfile = new Intent(UserListActivity.this, ProfileActivity.class);
                 showProfile.putExtra("user", user);
                 startActivity(showProfile);
