@@ -587,8 +587,7 @@ public class ActivityDetailsActivity extends DrawerActivity  {
             }
         } else {
             Rating rating = ratings.get(0);
-            String text = rating.getComment();
-            ratingText.setText(text);
+            ratingText.setText(rating.getComment());
 
             View v = findViewById(R.id.rating_profile_container);
             v.setVisibility(View.VISIBLE);
