@@ -65,21 +65,21 @@ public class WalkthroughActivity extends Activity {
         pageIndicator.setViewPager(mViewPager);
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 HashMap<String, Object> props = new HashMap<>();
                 // The index logged here is zero-based, while WalkthroughFragment receives position
                 // + 1.
-                props.put("page", i);
+                props.put("page", position);
                 Event.track("Walkthrough viewed page", props);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -164,30 +164,30 @@ public class WalkthroughActivity extends Activity {
         // Holds title/subtitle maps in display order. The pager's page count is this list's size.
         pages = new ArrayList<>(4);
 
-        Map<String, String> m1 = new HashMap<>();
-        m1.put("title", "Tailored workouts");
-        m1.put("subtitle", "Personal and small group workouts with top-notch instructors near you.");
+        Map<String, String> tailoredPage = new HashMap<>();
+        tailoredPage.put("title", "Tailored workouts");
+        tailoredPage.put("subtitle", "Personal and small group workouts with top-notch instructors near you.");
 
-        Map<String, String> m2 = new HashMap<>();
-        m2.put("title", "Unlimited access");
-        m2.put("subtitle", "It's simple: Work out as much as you want, for the price of a daily latte.");
+        Map<String, String> accessPage = new HashMap<>();
+        accessPage.put("title", "Unlimited access");
+        accessPage.put("subtitle", "It's simple: Work out as much as you want, for the price of a daily latte.");
 
-        Map<String, String> m3 = new HashMap<>();
-        m3.put("title", "Hand-picked instructors");
-        m3.put("subtitle", "All your instructors are qualified by Fitloop and rated by your peers.");
+        Map<String, String> instructorsPage = new HashMap<>();
+        instructorsPage.put("title", "Hand-picked instructors");
+        instructorsPage.put("subtitle", "All your instructors are qualified by Fitloop and rated by your peers.");
 
-        Map<String, String> m4 = new HashMap<>();
-        m4.put("title", "Hassle-free");
-        m4.put("subtitle", "Manage scheduling, messaging, payments, and advice in the app.");
+        Map<String, String> hassleFreePage = new HashMap<>();
+        hassleFreePage.put("title", "Hassle-free");
+        hassleFreePage.put("subtitle", "Manage scheduling, messaging, payments, and advice in the app.");
 
-        pages.add(m1);
+        pages.add(tailoredPage);
         // The second page is added only when the default time zone's raw offset is negative. So
         // the pager shows either 3 or 4 pages. The raw offset does not include daylight saving.
         if (TimeZone.getDefault().getRawOffset()<0) {
-            pages.add(m2);
+            pages.add(accessPage);
         }
-        pages.add(m3);
-        pages.add(m4);
+        pages.add(instructorsPage);
+        pages.add(hassleFreePage);
     }
 
     @Override
@@ -245,15 +245,15 @@ public class WalkthroughActivity extends Activity {
                 // Shifts by position × width × speed. For example, with width 1000, speed 0.8 and
                 // position 0.5, the shift is 400 px.
                 parallaxView.setTranslationX(position * (width * speed));
-                // With the default border of 0, sc is 1 and nothing shrinks. With border 40 and
-                // width 1000, sc is 0.96. The centred page (position 0) is always full size.
-                float sc = (view.getWidth() - border) / (float) view.getWidth();
+                // With the default border of 0, scale is 1 and nothing shrinks. With border 40 and
+                // width 1000, scale is 0.96. The centred page (position 0) is always full size.
+                float scale = (view.getWidth() - border) / (float) view.getWidth();
                 if (position == 0) {
                     view.setScaleX(1);
                     view.setScaleY(1);
                 } else {
-                    view.setScaleX(sc);
-                    view.setScaleY(sc);
+                    view.setScaleX(scale);
+                    view.setScaleY(scale);
                 }
             }
         }
