@@ -81,10 +81,10 @@ public class CheckinActivity extends DrawerActivity {
     private void setClickListener() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The row position indexes the bookers list, which is the same list the adapter
                 // was built from.
-                User selectedUser = activity.getBookers().get(i);
+                User selectedUser = activity.getBookers().get(position);
                 // Matching uses User equality, so toggling depends on equals for users from the
                 // two sources.
                 if (attendingUsers.contains(selectedUser)) {

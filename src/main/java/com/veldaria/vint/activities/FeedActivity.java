@@ -63,19 +63,19 @@ public class FeedActivity extends DrawerActivity {
         });
         this.feedList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // An empty list counts as scrolled to the top.
                 int topRowVerticalPosition = (feedList.getChildCount() == 0) ? 0 : feedList.getChildAt(0).getTop();
 
                 // Refresh is allowed only at the very top: the first visible item is 0 and its top
                 // edge is not above the list. Otherwise pulling down while scrolling back up would
                 // start a reload.
-                swipeRefresh.setEnabled(i == 0 && topRowVerticalPosition >= 0);
+                swipeRefresh.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0);
             }
         });
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -107,7 +107,7 @@ public class FeedActivity extends DrawerActivity {
 
             Story.getStories(new ApiCallback<ArrayList<Story>>() {
                 @Override
-                public void complete(ArrayList<Story> strings, Throwable error) {
+                public void complete(ArrayList<Story> stories, Throwable error) {
                     // The spinner stops on both success and failure.
                     swipeRefresh.setRefreshing(false);
 
@@ -118,8 +118,8 @@ public class FeedActivity extends DrawerActivity {
 
                         // An empty result replaces the stories with a fresh empty list. On error
                         // the views keep their previous state, and a message says so.
-                        if (strings.size() > 0) {
-                            adapter.setStories(strings);
+                        if (stories.size() > 0) {
+                            adapter.setStories(stories);
                         } else {
                             adapter.setStories(new ArrayList<Story>());
                         }
