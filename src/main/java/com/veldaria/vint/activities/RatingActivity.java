@@ -121,15 +121,15 @@ public class RatingActivity extends DrawerActivity {
 
 
     public class OnRatingClickListener implements View.OnClickListener{
-        int i;
+        int rating;
 
-        public OnRatingClickListener(int i){
-            this.i = i;
+        public OnRatingClickListener(int rating){
+            this.rating = rating;
         }
 
         @Override
         public void onClick(View view) {
-            setRating(i);
+            setRating(rating);
             // Only the first tap animates; later taps only change the stars.
             if (!movedViews) {
                 movedViews = true;
@@ -179,9 +179,9 @@ public class RatingActivity extends DrawerActivity {
 
         View commentBox = findViewById(R.id.rating_comment);
         commentBox.setVisibility(View.VISIBLE);
-        ObjectAnimator a = ObjectAnimator.ofFloat(commentBox, View.ALPHA, 0, 1);
-        a.setDuration(200);
-        a.start();
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(commentBox, View.ALPHA, 0, 1);
+        fadeIn.setDuration(200);
+        fadeIn.start();
     }
 
     /**
