@@ -512,8 +512,8 @@ public class BookingActivity extends DrawerActivity {
 	
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder b = new AlertDialog.Builder(BookingActivity.this);
-				b.setTitle("Confirm rejection");
+				AlertDialog.Builder builder = new AlertDialog.Builder(BookingActivity.this);
+				builder.setTitle("Confirm rejection");
 				final EditText inputMessage = new EditText(BookingActivity.this);
 				inputMessage.setInputType(InputType.TYPE_CLASS_TEXT| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				inputMessage.setMinLines(2);
@@ -523,8 +523,8 @@ public class BookingActivity extends DrawerActivity {
 				inputMessage.setVerticalScrollBarEnabled(true);
 				inputMessage.setSingleLine(false);
 				inputMessage.setHint("Send a message to tell " + bookingRequest.getUser().getFirstName() + " why, and maybe suggest another time?");
-				b.setView(inputMessage);
-				b.setPositiveButton("Reject request", new DialogInterface.OnClickListener(){
+				builder.setView(inputMessage);
+				builder.setPositiveButton("Reject request", new DialogInterface.OnClickListener(){
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -533,7 +533,7 @@ public class BookingActivity extends DrawerActivity {
 					}
 					
 				});
-				final AlertDialog dialog = b.create();
+				final AlertDialog dialog = builder.create();
 				dialog.show();
 				// The dialog's button only exists after show(). It stays disabled until the
 				// message has at least 11 characters.
@@ -590,8 +590,8 @@ public class BookingActivity extends DrawerActivity {
 				} else if (!force){
 					String message = "Are you sure you want to cancel?";
 					if (e.getCause() != null && e.getCause() instanceof ApiError){
-						ApiError api = (ApiError) e.getCause();
-						message = api.getErrorMessage();
+						ApiError apiError = (ApiError) e.getCause();
+						message = apiError.getErrorMessage();
 					}
 					showDialog(message);
 				}

@@ -179,8 +179,8 @@ public class BookingSpecification extends DrawerActivity {
         if (activityRequest == null) {
             activities = new ArrayList<>();
             if (startTimes != null) {
-                for (String s : startTimes) {
-                    activities.add(new BreakdownActivity(activityType.getId(),s));
+                for (String startTime : startTimes) {
+                    activities.add(new BreakdownActivity(activityType.getId(),startTime));
                 }
             }
 
@@ -200,8 +200,8 @@ public class BookingSpecification extends DrawerActivity {
             public void paymentOptionSelected(PaymentBreakdown.PaymentOption paymentOption) {
                 // Clears every other option so only the tapped one stays selected before the views
                 // are rebuilt.
-                for (PaymentBreakdown.PaymentOption s : paymentBreakdown.getPaymentOptions()) {
-                    s.setSelected(paymentOption == s);
+                for (PaymentBreakdown.PaymentOption option : paymentBreakdown.getPaymentOptions()) {
+                    option.setSelected(paymentOption == option);
                 }
                 reloadPaymentOptions(true);
             }

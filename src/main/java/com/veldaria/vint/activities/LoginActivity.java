@@ -153,13 +153,13 @@ public class LoginActivity extends DrawerActivity {
     final String email = ((TextView) findViewById(R.id.signupEmail)).getText().toString();
     final String password = ((TextView) findViewById(R.id.signupPassword)).getText().toString();
 
-    User u = new User(firstName, lastName, email, password);
+    User user = new User(firstName, lastName, email, password);
 
     loading = new ProgressDialog(this);
     loading.setMessage("Signing up");
     loading.show();
 
-    u.create(new ApiCallback<User>() {
+    user.create(new ApiCallback<User>() {
       @Override
       public void complete(User result, Throwable e) {
         loading.dismiss();

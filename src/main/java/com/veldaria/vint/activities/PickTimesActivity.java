@@ -130,11 +130,11 @@ public class PickTimesActivity extends DrawerActivity {
     pickFrag.setTimePickerListener(new TimePickerFragment.TimePickerListener() {
       @Override
       public void onTimeSelected(Date date) {
-        SimpleDateFormat s = DateFormatter.dateFormatShort;
+        SimpleDateFormat dateFormat = DateFormatter.dateFormatShort;
         // The picked time is formatted in the activity type's zone so it compares against existing
         // rows' short start strings.
-        s.setTimeZone(TimeZone.getTimeZone(activityType.getTimeZone()));
-        String start = s.format(date);
+        dateFormat.setTimeZone(TimeZone.getTimeZone(activityType.getTimeZone()));
+        String start = dateFormat.format(date);
 
         // A time whose string already exists is ignored: no duplicate row and no order.
         for (Activity a : bookableActivities) {
@@ -176,13 +176,13 @@ public class PickTimesActivity extends DrawerActivity {
   }
 
   private void initialize() {
-    Bundle b = this.getIntent().getExtras();
-    activityType = (ActivityType) b.getSerializable("activityType");
+    Bundle extras = this.getIntent().getExtras();
+    activityType = (ActivityType) extras.getSerializable("activityType");
     this.activityTypeId = activityType.getId();
     // Always false here, so the continue button stays hidden and selections are cleared on resume.
     multiSelect = false;
 
-    ArrayList<String> startTimesArray = b.getStringArrayList("startTimes");
+    ArrayList<String> startTimesArray = extras.getStringArrayList("startTimes");
     if (startTimesArray != null) {
       for (String startTime : startTimesArray) {
         selectedTimes.add(startTime);

@@ -97,9 +97,9 @@ public class QuestionsActivity extends DrawerActivity implements QuestionFragmen
 
       // Selected values are joined with commas, e.g. "a" and "b" give "a,b". Questions with
       // nothing selected are left out of data.
-      for (Option a : q.getOptions()) {
-        if (a.getIsSelected()) {
-          value += a.getValue() + ",";
+      for (Option option : q.getOptions()) {
+        if (option.getIsSelected()) {
+          value += option.getValue() + ",";
         }
       }
 
