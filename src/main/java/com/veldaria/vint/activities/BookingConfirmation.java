@@ -46,7 +46,7 @@ public class BookingConfirmation extends DrawerActivity {
 		
 		TextView message = (TextView) findViewById(R.id.msg);
 		TextView inviteCode = (TextView) findViewById(R.id.invite_code);
-		TextView InviteCodeSubtext = (TextView) findViewById(R.id.invite_code_subtext);
+		TextView inviteCodeSubtext = (TextView) findViewById(R.id.invite_code_subtext);
 		
 		ImageView shareIcon = (ImageView) findViewById(R.id.share_icon);
 		// Priority order: activity gives "booking", otherwise activityType gives "request". With
@@ -76,12 +76,12 @@ public class BookingConfirmation extends DrawerActivity {
 		
 		User user = User.getMe();
 		inviteCode.setText(user.getInvitationCode());
-		InviteCodeSubtext.setText("Invite your friends using your code "+user.getInvitationCode() + " to give them a sweet deal when they sign up.");
+		inviteCodeSubtext.setText("Invite your friends using your code "+user.getInvitationCode() + " to give them a sweet deal when they sign up.");
 		// Copies the invitation URL, not the code shown on screen. All three views share this
 		// listener.
 		View.OnClickListener clicker = new CopyTextClickListener(user.getInvitationUrl());
 		inviteCode.setOnClickListener(clicker);
-		InviteCodeSubtext.setOnClickListener(clicker);
+		inviteCodeSubtext.setOnClickListener(clicker);
 		findViewById(R.id.invite_code_wrapper).setOnClickListener(clicker);
 		
 		Button back = (Button) findViewById(R.id.back);
@@ -106,16 +106,16 @@ public class BookingConfirmation extends DrawerActivity {
 	
 	private class CopyTextClickListener implements View.OnClickListener{
 		
-		private String code;
+		private String url;
 		
-		public CopyTextClickListener(String code){
-			this.code = code;
+		public CopyTextClickListener(String url){
+			this.url = url;
 		}
 
 		@Override
 		public void onClick(View v) {
 			ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-			clipboard.setPrimaryClip(ClipData.newRawUri("invite code", Uri.parse(code)));
+			clipboard.setPrimaryClip(ClipData.newRawUri("invite code", Uri.parse(url)));
 			Toast.makeText(BookingConfirmation.this, "Copied to clipbard", Toast.LENGTH_SHORT)
 				 .show();
 		}
