@@ -296,7 +296,7 @@ public class BookingSpecification extends DrawerActivity {
                     }
                 }
             });
-        } else if(requestCode == 7) {
+        } else if(requestCode == BookingConfirmation.CONFIRMATION_RESULT_KEY) {
             Log.d("Vint", "confirmation done");
             // Request code 7 finishes this screen with RESULT_OK whatever its own resultCode was.
             setResult(RESULT_OK);

@@ -238,7 +238,7 @@ public class PickTimesActivity extends DrawerActivity {
       order.onActivityResult(this, requestCode, resultCode, returnData);
     }
 
-    if (requestCode == 7 && resultCode == RESULT_OK) {
+    if (requestCode == BookingConfirmation.CONFIRMATION_RESULT_KEY && resultCode == RESULT_OK) {
       setResult(RESULT_OK);
       finish();
     }

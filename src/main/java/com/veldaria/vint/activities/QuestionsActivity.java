@@ -154,7 +154,7 @@ public class QuestionsActivity extends DrawerActivity implements QuestionFragmen
       order.onActivityResult(this, requestCode, resultCode, returnData);
     }
 
-    if (requestCode == 7 && resultCode == RESULT_OK) {
+    if (requestCode == BookingConfirmation.CONFIRMATION_RESULT_KEY && resultCode == RESULT_OK) {
       setResult(RESULT_OK);
       finish();
     }
