@@ -236,8 +236,7 @@ public class BookingActivity extends DrawerActivity {
 		final LatLng locationCoordinates = new LatLng(latitude, longitude);
 		 // %s formats a double with Double.toString, so the decimal point stays a dot in any
 		 // locale. For example, 52.5 and 13.4 give "...q=loc:52.5+13.4".
-		 String url = String.format("http://maps.google.com/maps?z=15&q=loc:%s+%s", latitude, longitude);
-		 final String mapsUrl = url;
+		 final String mapsUrl = String.format("http://maps.google.com/maps?z=15&q=loc:%s+%s", latitude, longitude);
 		// getMap can return null when the map is not ready. The location text is still set, but no
 		// marker or listeners are added.
 		if (map != null) {
