@@ -53,7 +53,7 @@ public class LoginActivity extends DrawerActivity {
       }
     });
 
-    (((TextView) findViewById(R.id.signupFirstName))).requestFocus();
+    ((TextView) findViewById(R.id.signupFirstName)).requestFocus();
 
     signupButton.setOnClickListener(new View.OnClickListener() {
       @Override
