@@ -39,10 +39,10 @@ public class ActivityTypeListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return getActivities(position);
+		return getActivityType(position);
 	}
 
-    public ActivityType getActivities(int position) {
+    public ActivityType getActivityType(int position) {
     	return activityTypes.get(position);
     }
 

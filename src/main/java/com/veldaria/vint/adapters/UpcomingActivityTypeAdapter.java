@@ -62,10 +62,10 @@ public class UpcomingActivityTypeAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return getActivities(i);
+        return getActivity(i);
     }
 
-    public Activity getActivities(int index) {
+    public Activity getActivity(int index) {
         // List positions map to activities with no shift. The request row has no activity behind
         // it.
         return activities.get(index);
