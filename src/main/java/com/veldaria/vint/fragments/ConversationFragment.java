@@ -66,11 +66,11 @@ public class ConversationFragment extends Fragment {
         messageText =(TextView) view.findViewById(R.id.messageTextBox);
         // Read as Object[] and copied into User[]; Arrays.copyOf throws ArrayStoreException if any
         // element is not a User.
-        Object[] tmpUsers =(Object[]) getArguments().getSerializable("users");
+        Object[] addedUsers =(Object[]) getArguments().getSerializable("users");
         if(conversation == null){
-            if(tmpUsers != null){
+            if(addedUsers != null){
                 //create conversation from users
-                users = Arrays.copyOf(tmpUsers, tmpUsers.length, User[].class);
+                users = Arrays.copyOf(addedUsers, addedUsers.length, User[].class);
                 createConversationFromUsers();
             }
             else{
@@ -89,15 +89,15 @@ public class ConversationFragment extends Fragment {
                 // indexes 0, 1 and 2.
                 if(participants.size() == 2){
                     //one-on-one conversation,
-                    users = Arrays.copyOf(tmpUsers, tmpUsers.length+participants.size(), User[].class);
+                    users = Arrays.copyOf(addedUsers, addedUsers.length+participants.size(), User[].class);
                     for (int i = 0; i < participants.size(); i++) {
-                        users[tmpUsers.length+i] = participants.get(i);
+                        users[addedUsers.length+i] = participants.get(i);
                     }
                     createConversationFromUsers();
                 }
                 else{
                     // In a group, the users are added to the existing conversation instead.
-                    users = Arrays.copyOf(tmpUsers, tmpUsers.length, User[].class);
+                    users = Arrays.copyOf(addedUsers, addedUsers.length, User[].class);
                     addUsersToGroupConversation();
                 }
 
@@ -231,9 +231,9 @@ public class ConversationFragment extends Fragment {
             loadMessages();
 
             try{
-                NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 // Notifications are keyed by conversation id; a failure here is only logged.
-                mNotificationManager.cancel(conversation.getId());
+                notificationManager.cancel(conversation.getId());
             }
             catch(Exception e){
                 e.printStackTrace();
