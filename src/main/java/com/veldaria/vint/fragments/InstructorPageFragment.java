@@ -117,9 +117,9 @@ public class InstructorPageFragment extends Fragment {
     public void loadList() {
         ActivityType.getByInstructorId(instructor.getId(), new ApiCallback<ArrayList<ActivityType>>() {
             @Override
-            public void complete(ArrayList<ActivityType> model, Throwable error) {
+            public void complete(ArrayList<ActivityType> activityTypes, Throwable error) {
                 if(error == null) {
-                    loadActivityTypes(model);
+                    loadActivityTypes(activityTypes);
                 } else {
                     Log.d("Vint", "error loadList");
                 }
@@ -132,10 +132,10 @@ public class InstructorPageFragment extends Fragment {
      * the list. Calling this again would append a second set of rows.
      */
     private void loadActivityTypes(final ArrayList<ActivityType> activityTypeList) {
-        LinearLayout ll = (LinearLayout) view.findViewById(R.id.activity_types_list);
+        LinearLayout listLayout = (LinearLayout) view.findViewById(R.id.activity_types_list);
         ActivityTypeListAdapter adapter = new ActivityTypeListAdapter(R.layout.activitytype_row, activityTypeList);
         for(int i = 0; i < adapter.getCount(); i++) {
-            final View row = adapter.getView(i, null, ll);
+            final View row = adapter.getView(i, null, listLayout);
             // Each listener keeps its own activity type, so a row opens its own details.
             final ActivityType currentActivityType = activityTypeList.get(i);
             row.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class InstructorPageFragment extends Fragment {
                     new VintLinker(getActivity()).showActivityDetails(currentActivityType, "Instructor");
                 }
             });
-            ll.addView(row, i);
+            listLayout.addView(row, i);
         }
     }
 

@@ -102,14 +102,14 @@ public class NewConversationFragment extends Fragment {
 
         Relation.getAll(new ApiCallback<List<Relation>>() {
             @Override
-            public void complete(List<Relation> model, Throwable error) {
-                // Dismissed before checking the result so that a failed load, with a null model,
-                // also closes the dialog. A null model leaves the list unchanged.
+            public void complete(List<Relation> relations, Throwable error) {
+                // Dismissed before checking the result so that a failed load, with null relations,
+                // also closes the dialog. Null relations leave the list unchanged.
                 loading.dismiss();
-                if (model != null) {
+                if (relations != null) {
                     // loadRelations runs on every resume, so start from an empty list
                     users.clear();
-                    for (Relation relation : model) {
+                    for (Relation relation : relations) {
                         User user = relation.getUser();
                         if (existingConversation) {
                             boolean exists = false;

@@ -32,8 +32,8 @@ public class TimePickerFragment extends DialogFragment implements DatePicker.OnD
      * The listener is a plain field that the framework does not restore. If it is null, Done does
      * nothing.
      */
-    public void setTimePickerListener(TimePickerListener t) {
-        this.timePickerListener = t;
+    public void setTimePickerListener(TimePickerListener listener) {
+        this.timePickerListener = listener;
     }
 
     @Override
