@@ -16,7 +16,6 @@ import com.veldaria.vint.util.DateFormatter;
 import com.veldaria.vint.views.BookableView;
 import com.veldaria.vint.views.ProfileHeaderView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -115,8 +114,7 @@ public class BookingsAdapter extends BaseAdapter implements StickyListHeadersAda
                 title = "Booking requests";
             }
             else {
-                SimpleDateFormat startFormat = DateFormatter.calendarDate;
-                title = startFormat.format(item.getStartTime());
+                title = DateFormatter.calendarDate.format(item.getStartTime());
             }
             ((TextView) headerView.findViewById(R.id.upcoming_header_title)).setText(title);
         }

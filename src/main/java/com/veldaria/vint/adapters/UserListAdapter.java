@@ -86,9 +86,8 @@ public class UserListAdapter extends BaseAdapter {
 
         userName.setText(currentUser.getName());
 
-        String urlImg = currentUser.getPicture();
         VintApplication.picasso()
-                .load(urlImg)
+                .load(currentUser.getPicture())
                 .fit()
                 .centerCrop()
                 .transform(new CircleTransformer())

@@ -62,8 +62,7 @@ public class QuestionFragment extends Fragment {
                 // A date_time answer replaces the question's options with one selected option
                 // holding the formatted date. This changes the Question object itself.
                 if(question.getType().equals("date_time")) {
-                    String option = DateFormatter.dateFormatShort.format(date);
-                    Option currentOption = new Option(option);
+                    Option currentOption = new Option(DateFormatter.dateFormatShort.format(date));
                     currentOption.toggleSelected();
                     question.getOptions().clear();
                     question.getOptions().add(currentOption);
