@@ -83,7 +83,7 @@ public class UpcomingAdapter extends ArrayAdapter<Suggestion> implements StickyL
                 row = LayoutInflater.from(context).inflate(R.layout.fc_call_suggestion_cell, parent, false);
             } else {
                 row = (convertView != null && convertView instanceof UpcomingItemView)
-                        ? (UpcomingItemView) convertView
+                        ? convertView
                         : new UpcomingItemView(context, cellLayoutId);
                 ((UpcomingItemView)row).setSuggestion(getItem(position), fm);
             }
