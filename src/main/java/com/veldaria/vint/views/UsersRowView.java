@@ -62,10 +62,10 @@ public class UsersRowView extends RelativeLayout {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent users_list =
+                Intent intent =
                         new Intent(getContext(), UserListActivity.class);
-                users_list.putExtra("users", users);
-                getContext().startActivity(users_list);
+                intent.putExtra("users", users);
+                getContext().startActivity(intent);
 
             }
         });
@@ -83,13 +83,13 @@ public class UsersRowView extends RelativeLayout {
         int width = r - l;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            int left = child.getMeasuredWidth();
+            int childWidth = child.getMeasuredWidth();
             if (i == 0) {
-                child.layout(i * left, 0, (i + 1) * left, size);
+                child.layout(i * childWidth, 0, (i + 1) * childWidth, size);
             } else {
-                child.layout((left - margin) * i, 0,
-                        ((left - margin) * i) + left, size);
-                width = (left - margin) * i + left;
+                child.layout((childWidth - margin) * i, 0,
+                        ((childWidth - margin) * i) + childWidth, size);
+                width = (childWidth - margin) * i + childWidth;
             }
         }
         ViewGroup.LayoutParams params = getLayoutParams();
