@@ -34,29 +34,29 @@ public class BorderedLayout extends LinearLayout {
         if (attrs != null) {
             // Indices follow the styleable's order: 0-1 left, 2-3 top, 4-5 right, 6-7 bottom, each
             // as width then color.
-            TypedArray r = getResources().obtainAttributes(attrs, R.styleable.BorderedLayout);
+            TypedArray attributes = getResources().obtainAttributes(attrs, R.styleable.BorderedLayout);
 
             // Indices 8 and 9 hold the defaults applied to every side
-            int borderWidth = (int) r.getDimension(8, 0);
-            int borderColor = r.getColor(9, Color.BLACK);
+            int borderWidth = (int) attributes.getDimension(8, 0);
+            int borderColor = attributes.getColor(9, Color.BLACK);
 
             // Each side falls back to the shared width and color when its own attribute is absent.
-            int borderWidthSelector = (int) r.getDimension(0, borderWidth);
-            int borderColorSelector = r.getColor(1, borderColor);
-            borderDrawable.setLeftBorder(borderWidthSelector, borderColorSelector);
+            int sideWidth = (int) attributes.getDimension(0, borderWidth);
+            int sideColor = attributes.getColor(1, borderColor);
+            borderDrawable.setLeftBorder(sideWidth, sideColor);
 
-            borderWidthSelector = (int) r.getDimension(2, borderWidth);
-            borderColorSelector = r.getColor(3, borderColor);
-            borderDrawable.setTopBorder(borderWidthSelector, borderColorSelector);
+            sideWidth = (int) attributes.getDimension(2, borderWidth);
+            sideColor = attributes.getColor(3, borderColor);
+            borderDrawable.setTopBorder(sideWidth, sideColor);
 
-            borderWidthSelector = (int) r.getDimension(4, borderWidth);
-            borderColorSelector = r.getColor(5, borderColor);
-            borderDrawable.setRightBorder(borderWidthSelector, borderColorSelector);
+            sideWidth = (int) attributes.getDimension(4, borderWidth);
+            sideColor = attributes.getColor(5, borderColor);
+            borderDrawable.setRightBorder(sideWidth, sideColor);
 
-            borderWidthSelector = (int) r.getDimension(6, borderWidth);
-            borderColorSelector = r.getColor(7, borderColor);
-            borderDrawable.setBottomBorder(borderWidthSelector, borderColorSelector);
-            r.recycle();
+            sideWidth = (int) attributes.getDimension(6, borderWidth);
+            sideColor = attributes.getColor(7, borderColor);
+            borderDrawable.setBottomBorder(sideWidth, sideColor);
+            attributes.recycle();
         }
 
         if (getBackground() != null) {
