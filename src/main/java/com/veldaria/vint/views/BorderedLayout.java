@@ -37,24 +37,24 @@ public class BorderedLayout extends LinearLayout {
             TypedArray attributes = getResources().obtainAttributes(attrs, R.styleable.BorderedLayout);
 
             // Indices 8 and 9 hold the defaults applied to every side
-            int borderWidth = (int) attributes.getDimension(8, 0);
-            int borderColor = attributes.getColor(9, Color.BLACK);
+            int borderWidth = (int) attributes.getDimension(R.styleable.BorderedLayout_border5All, 0);
+            int borderColor = attributes.getColor(R.styleable.BorderedLayout_border5AllColor, Color.BLACK);
 
             // Each side falls back to the shared width and color when its own attribute is absent.
-            int sideWidth = (int) attributes.getDimension(0, borderWidth);
-            int sideColor = attributes.getColor(1, borderColor);
+            int sideWidth = (int) attributes.getDimension(R.styleable.BorderedLayout_border1Left, borderWidth);
+            int sideColor = attributes.getColor(R.styleable.BorderedLayout_border1LeftColor, borderColor);
             borderDrawable.setLeftBorder(sideWidth, sideColor);
 
-            sideWidth = (int) attributes.getDimension(2, borderWidth);
-            sideColor = attributes.getColor(3, borderColor);
+            sideWidth = (int) attributes.getDimension(R.styleable.BorderedLayout_border2Top, borderWidth);
+            sideColor = attributes.getColor(R.styleable.BorderedLayout_border2TopColor, borderColor);
             borderDrawable.setTopBorder(sideWidth, sideColor);
 
-            sideWidth = (int) attributes.getDimension(4, borderWidth);
-            sideColor = attributes.getColor(5, borderColor);
+            sideWidth = (int) attributes.getDimension(R.styleable.BorderedLayout_border3Right, borderWidth);
+            sideColor = attributes.getColor(R.styleable.BorderedLayout_border3RightColor, borderColor);
             borderDrawable.setRightBorder(sideWidth, sideColor);
 
-            sideWidth = (int) attributes.getDimension(6, borderWidth);
-            sideColor = attributes.getColor(7, borderColor);
+            sideWidth = (int) attributes.getDimension(R.styleable.BorderedLayout_border4Bottom, borderWidth);
+            sideColor = attributes.getColor(R.styleable.BorderedLayout_border4BottomColor, borderColor);
             borderDrawable.setBottomBorder(sideWidth, sideColor);
             attributes.recycle();
         }
