@@ -158,7 +158,7 @@ public class UpcomingActionView extends LinearLayout implements Target {
 	@Override
 	public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		// API 16 added setBackground. Older versions need setBackgroundDrawable.
-		if (android.os.Build.VERSION.SDK_INT < 16){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 		    findViewById(R.id.header_container).setBackgroundDrawable(new BitmapDrawable(bitmap));
 		} else {
 		    findViewById(R.id.header_container).setBackground(new BitmapDrawable(getResources(), bitmap));

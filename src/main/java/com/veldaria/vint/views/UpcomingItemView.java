@@ -68,7 +68,7 @@ public class UpcomingItemView extends RelativeLayout {
         }
         spotsLeft.setText((activity.getSpotsFormatted()));
         // setBackground exists only from API 16; older versions need the deprecated call.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             spotsLeft.setBackground(backgroundDrawable);
         } else {
             spotsLeft.setBackgroundDrawable(backgroundDrawable);
