@@ -31,7 +31,7 @@ public class UsersRowView extends RelativeLayout {
     public void setUsers(final ArrayList<User> users,
                          final int containerLayoutId) {
         float picSizePixels =
-                (float) getResources().getDisplayMetrics().density * 35;
+                getResources().getDisplayMetrics().density * 35;
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 (int)picSizePixels, (int)picSizePixels);
 
