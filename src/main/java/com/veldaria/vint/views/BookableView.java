@@ -53,8 +53,7 @@ public class BookableView extends RelativeLayout {
         indicator = findViewById(R.id.indicator);
     }
 
-    public void loadBookable(final Bookable item) {
-        final Bookable bookable = item;
+    public void loadBookable(final Bookable bookable) {
 
         // Dispatch is by runtime type. A Bookable of any other type gives a row whose click does
         // nothing.

@@ -194,8 +194,7 @@ public class ProfileHeaderView extends LinearLayout {
 			@Override
 			public void complete(User response, Throwable error) {
 				if (response != null) {
-					User _user = response;
-					if (_user.hasRole("instructor")) {
+					if (response.hasRole("instructor")) {
 						contactButton.setText("Contact " + user.getFirstName());
 						contactButton.setVisibility(View.VISIBLE);
 					}
