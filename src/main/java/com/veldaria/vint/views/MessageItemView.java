@@ -78,8 +78,8 @@ public class MessageItemView extends RelativeLayout {
         // form below, which only adds spans.
         Linkify.addLinks(messageText, Linkify.WEB_URLS);
 
-        Pattern activityMatcher = Pattern.compile("vint://(activities|activity_types)/\\d+");
-        Linkify.addLinks(messageText, activityMatcher, null);
+        Pattern activityLinkPattern = Pattern.compile("vint://(activities|activity_types)/\\d+");
+        Linkify.addLinks(messageText, activityLinkPattern, null);
     }
 
     /**
