@@ -627,11 +627,11 @@ public class ActivityDetailsActivity extends DrawerActivity  {
         if (order != null) {
             order.onActivityResult(this, requestCode, resultCode, data);
         }
-        if (requestCode == 7 && resultCode == RESULT_OK) {
+        if (requestCode == BookingConfirmation.CONFIRMATION_RESULT_KEY && resultCode == RESULT_OK) {
             loading.setMessage("Loading...");
             loading.show();
             fetchData();
-        } else if(requestCode == 7 && getFragmentManager().getBackStackEntryCount() > 0){
+        } else if(requestCode == BookingConfirmation.CONFIRMATION_RESULT_KEY && getFragmentManager().getBackStackEntryCount() > 0){
             getFragmentManager().popBackStackImmediate();
         }
     }
@@ -675,7 +675,7 @@ public class ActivityDetailsActivity extends DrawerActivity  {
             extras.putString("origin", origin);
             Intent intent = new Intent(ActivityDetailsActivity.this, PickTimesActivity.class);
             intent.putExtras(extras);
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, BookingConfirmation.CONFIRMATION_RESULT_KEY);
         }
     }
 

@@ -27,7 +27,8 @@ import java.util.Date;
 public class BookingConfirmation extends DrawerActivity {
 	
 	/**
-	 * Used by BookingActivity as the request code when starting PickTimesActivity.
+	 * The request code of each step of the booking flow (PickTimesActivity, BookingSpecification
+	 * and this screen), so that this screen's RESULT_OK is passed back along it.
 	 */
 	public static final int CONFIRMATION_RESULT_KEY = 7;
 

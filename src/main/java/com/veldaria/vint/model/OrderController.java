@@ -70,7 +70,7 @@ public class OrderController {
     public void showPaymentBreakdown() {
         Intent intent = new Intent(context, BookingSpecification.class);
         intent.putExtras(params);
-        ((Activity) context).startActivityForResult(intent, 7);
+        ((Activity) context).startActivityForResult(intent, BookingConfirmation.CONFIRMATION_RESULT_KEY);
     }
 
     public void confirmOrder() {
@@ -95,7 +95,7 @@ public class OrderController {
                         .newLogger(context)
                         .logPurchase(BigDecimal.valueOf(response.getPrice()), Currency.getInstance(response.getCurrency()));
 
-                    ((Activity) context).startActivityForResult(intent, 7);
+                    ((Activity) context).startActivityForResult(intent, BookingConfirmation.CONFIRMATION_RESULT_KEY);
                 } else {
                     if(error.getCause() != null && error.getCause() instanceof ApiError) {
                         ApiError apiError = (ApiError) error.getCause();
